@@ -1,0 +1,43 @@
+package com.cytavex.cdmwizard.activities;
+
+import android.support.annotation.StringRes;
+
+import rx.Observable;
+import rx.Subscriber;
+
+class ProgressDialogOperator<T> implements Observable.Operator<T, T> {
+    @StringRes final private int textRes;
+    private BaseActivity baseActivity;
+
+    ProgressDialogOperator(BaseActivity baseActivity, @StringRes int textRes) {
+        this.textRes = textRes;
+        this.baseActivity = baseActivity;
+    }
+
+    @Override
+    public Subscriber<? super T> call(Subscriber<? super T> s) {
+        // Shown once per subscription, at subscribe time, before any item arrives.
+        baseActivity.showProgressDialog(textRes);
+        return new Subscriber<T>() {
+            @Override public void onCompleted() {
+                // Terminal events are forwarded, and the dialog dismissed, only while the
+                // downstream subscriber is still subscribed.
+                if (!s.isUnsubscribed()) {
+                    baseActivity.dismissProgressDialog(textRes);
+                    s.onCompleted();
+                }
+            }
+            @Override public void onError(Throwable e2) {
+                if (!s.isUnsubscribed()) {
+                    baseActivity.dismissProgressDialog(textRes);
+                    s.onError(e2);
+                }
+            }
+            @Override public void onNext(T o) {
+                if (!s.isUnsubscribed()) {
+                    s.onNext(o);
+                }
+            }
+        };
+    }
+}

@@ -1,0 +1,83 @@
+package com.cytavex.cdmwizard.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.support.annotation.ColorInt;
+import android.support.annotation.Px;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.AppCompatImageButton;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.cytavex.cdmwizard.R;
+import com.cytavex.cdmwizard.util.ViewUtils;
+import com.joanzapata.iconify.Icon;
+import com.joanzapata.iconify.IconDrawable;
+import com.joanzapata.iconify.Iconify;
+
+/** A class for producing button widgets with icon instead of text. */
+public class IconButton extends AppCompatImageButton {
+
+  /** The default size of the icon. */
+  public static final int DEFAULT_ICON_SIZE_PX = ViewUtils.dpToPx(20.0);
+
+  /** The default color of the icon. */
+  public static final int DEFAULT_ICON_COLOR = Color.BLACK;
+
+  /**
+   * Sets no icon. singleIcon calls initWith after construction.
+   */
+  public IconButton(Context context) {
+    super(context);
+  }
+
+  public IconButton(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    initWith(attrs);
+  }
+
+  public IconButton(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+    initWith(attrs);
+  }
+
+  /**
+   * Missing size or color attributes fall back to 20dp and black.
+   */
+  private void initWith(AttributeSet attrs) {
+    TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.IconButton, 0, 0);
+    try {
+      // Styleable indices: 0 = color, 1 = size, 2 = icon key
+      int sizePx = a.getDimensionPixelSize(1, DEFAULT_ICON_SIZE_PX);
+      int color = a.getColor(0, DEFAULT_ICON_COLOR);
+      initWith(Iconify.findIconForKey(a.getString(2)), sizePx, color);
+    } finally {
+      // Recycled in finally so the TypedArray is released even if the icon lookup throws.
+      a.recycle();
+    }
+  }
+
+  private void initWith(Icon icon, @Px int iconSizePx, @ColorInt int iconColor) {
+    // 8dp on each side around the default 20dp icon gives a 36dp content square.
+    int padding = ViewUtils.dpToPx(8.0);
+    // In the layout editor a platform star drawable is shown instead of the icon drawable.
+    if (isInEditMode()) {
+      setImageDrawable(ContextCompat.getDrawable(getContext(), android.R.drawable.btn_star));
+    } else {
+      IconDrawable iconDrawable = new IconDrawable(getContext(), icon).sizePx(iconSizePx).color(iconColor);
+      setImageDrawable(iconDrawable);
+    }
+    setPadding(padding, padding, padding, padding);
+  }
+
+  public static View singleIcon(Context context, Icon icon) {
+    return singleIcon(context, icon, DEFAULT_ICON_SIZE_PX, DEFAULT_ICON_COLOR);
+  }
+
+  public static View singleIcon(Context context, Icon icon, @Px int iconSizePx, @ColorInt int iconColor) {
+    IconButton newButton = new IconButton(context);
+    newButton.initWith(icon, iconSizePx, iconColor);
+    return newButton;
+  }
+}

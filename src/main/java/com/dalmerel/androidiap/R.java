@@ -1,0 +1,4 @@
+package com.dalmerel.androidiap;
+
+public final class R {
+}
