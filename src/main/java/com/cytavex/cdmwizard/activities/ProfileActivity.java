@@ -35,7 +35,7 @@ import com.cytavex.cdmwizard.util.Throwables;
 import com.cytavex.cdmwizard.util.ViewUtils;
 import com.cytavex.cdmwizard.views.WorkingSpinner;
 import com.squareup.picasso.Callback;
-import com.squareup.picasso.OkHttp3Downloader;
+import com.jakewharton.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -119,7 +119,7 @@ public class ProfileActivity extends BaseActivity {
         refreshUserAndShowData();
     }
 
-    @OnClick(R.id.profile_retry) void onRetryClicked() {
+    @OnClick(R.id.retry_user_refresh) void onRetryClicked() {
         refreshUserAndShowData();
     }
 
@@ -159,18 +159,18 @@ public class ProfileActivity extends BaseActivity {
         updateUserFrom(updated);
     }
 
-    @OnClick(R.id.profile_edit_email) void onEditEmailButtonClicked() {
+    @OnClick(R.id.editEmailButton) void onEditEmailButtonClicked() {
         showDialogForChanging(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, R.string.change_email,
                 loginStorage.user().email(), (user, str) -> user.setEmail(str));
     }
 
-    @OnClick(R.id.profile_edit_password) void onEditPasswordButtonClicked() {
+    @OnClick(R.id.editPasswordButton) void onEditPasswordButtonClicked() {
         // The password dialog starts empty instead of showing the current value.
         showDialogForChanging(InputType.TYPE_TEXT_VARIATION_PASSWORD, R.string.change_password,
                 "", (user, str) -> user.setPassword(str));
     }
 
-    @OnClick(R.id.profile_edit_organization_name) void onEditOrganizationNameButtonClicked() {
+    @OnClick(R.id.editOrganizationNameButton) void onEditOrganizationNameButtonClicked() {
         showDialogForChanging(InputType.TYPE_TEXT_VARIATION_PERSON_NAME, R.string.change_organization_name,
                 loginStorage.user().organization().name(), (user, str) -> {
                     Organization old = user.organization();

@@ -106,7 +106,7 @@ public class ProfileActivity_ViewBinding<T extends ProfileActivity> implements U
       public void onCheckedChanged(CompoundButton p0, boolean p1) {
         // castParam casts the CompoundButton to CheckBox and fails with a message naming this
         // method and parameter if the type differs.
-        target.onCommunicationsOptInChanged(Utils.<CheckBox>castParam(p0, "onCheckedChanged", 0, "onCommunicationsOptInChanged", 0));
+        target.onCommunicationsOptInChanged(Utils.<CheckBox>castParam(p0, "onCheckedChanged", 0, "onCommunicationsOptInChanged", 0, CheckBox.class));
       }
     });
     // Bound only for its click handler; the activity has no field for this view.

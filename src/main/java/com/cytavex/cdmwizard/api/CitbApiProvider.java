@@ -2,6 +2,8 @@ package com.cytavex.cdmwizard.api;
 
 import android.util.Log;
 
+import com.cytavex.cdmwizard.BuildConfig;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -50,7 +52,7 @@ public final class CitbApiProvider {
         // Retrofit rejects a base URL that does not end in "/"; endpoint paths resolve relative to
         // it.
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.service.example/v1/")
+                .baseUrl(System.getProperty("api.url", BuildConfig.API_URL))
                 .addConverterFactory(GsonConverterFactory.create(GsonProvider.gson()))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .client(okHttp)
@@ -68,7 +70,7 @@ public final class CitbApiProvider {
         return url -> {
             // The prefix must track the base URL above. Matching is exact and case-sensitive, and
             // a null url throws NullPointerException.
-            if (url.startsWith("https://api.service.example/v1/users/resources/")) {
+            if (url.startsWith(System.getProperty("api.url", BuildConfig.API_URL) + "users/resources/")) {
                 return token;
             } else {
                 return "bearer YOUR_API_TOKEN";

@@ -104,7 +104,7 @@ public class ListingFragment extends BaseFragment implements ListingAdapter.Inte
         interactionListener = null;
     }
 
-    @OnClick(R.id.fab)
+    @OnClick(R.id.listing_add)
     void onAddResponseClicked() {
         interactionListener.createNewResponse();
     }

@@ -170,13 +170,13 @@ public class LoginRegisterFragment extends BaseFragment {
         forgotPassword.setVisibility(emailVisible ? View.VISIBLE : View.INVISIBLE);
     }
 
-    @OnClick(R.id.backToLoginButton)
+    @OnClick(R.id.backToLogin)
     void onBackToLoginButtonClicked() {
         registerGroup.setVisibility(View.GONE);
         loginGroup.setVisibility(View.VISIBLE);
     }
 
-    @OnClick(R.id.createNewAccountButton)
+    @OnClick(R.id.createNewAccount)
     void onCreateNewAccountButtonClicked() {
         registerGroup.setVisibility(View.VISIBLE);
         loginGroup.setVisibility(View.GONE);

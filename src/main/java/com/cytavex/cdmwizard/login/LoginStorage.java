@@ -9,7 +9,8 @@ import com.cytavex.cdmwizard.model.api.input.User;
 import io.requery.BlockingEntityStore;
 import io.requery.Persistable;
 import io.requery.query.Result;
-import io.requery.query.Scalar;
+import io.requery.rx.RxResult;
+import io.requery.rx.RxScalar;
 import io.requery.rx.SingleEntityStore;
 
 /**
@@ -64,7 +65,7 @@ public class LoginStorage {
     @Nullable
     public User user() {
         // Blocks the calling thread; returns null when no row is ACTIVE.
-        return ((Result<DbUser>) data.select(DbUser.class)
+        return ((RxResult<DbUser>) data.select(DbUser.class)
                 .where(DbUser.ACTIVE.eq(true))
                 .get()).toObservable()
                 .map(DbUser::serializedUser)
@@ -83,7 +84,7 @@ public class LoginStorage {
      * ignored.
      */
     public void logout() {
-        ((Scalar<Integer>) data.update(DbUser.class)
+        ((RxScalar<Integer>) data.update(DbUser.class)
                 .set(DbUser.ACTIVE, false)
                 .where(DbUser.ACTIVE.eq(true))
                 .get())

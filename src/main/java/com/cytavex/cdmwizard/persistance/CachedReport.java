@@ -32,7 +32,7 @@ public class CachedReport
      * accessors read and write the field directly, bypassing the proxy.
      */
     public static final QueryAttribute<CachedReport, File> FILE =
-            new AttributeBuilder<>("file", File.class)
+            new AttributeBuilder<CachedReport, File>("file", File.class)
                     .setProperty(new Property<CachedReport, File>() {
                         @Override
                         public File get(CachedReport instance) {
@@ -71,7 +71,7 @@ public class CachedReport
      * nullable.
      */
     public static final QueryAttribute<CachedReport, Date> CACHE_DATE =
-            new AttributeBuilder<>("cache_date", Date.class)
+            new AttributeBuilder<CachedReport, Date>("cache_date", Date.class)
                     .setProperty(new Property<CachedReport, Date>() {
                         @Override
                         public Date get(CachedReport instance) {

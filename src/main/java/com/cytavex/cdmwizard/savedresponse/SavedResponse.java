@@ -90,7 +90,7 @@ public class SavedResponse implements ISavedResponse, Persistable, Parcelable {
      * Stored in column "question_id"; a non-null key part.
      */
     public static final QueryAttribute<SavedResponse, String> QUESTION_ID =
-            new AttributeBuilder<>("question_id", String.class)
+            new AttributeBuilder<SavedResponse, String>("question_id", String.class)
                     .setProperty(new Property<SavedResponse, String>() {
                         @Override
                         public String get(SavedResponse entity) {
@@ -126,7 +126,7 @@ public class SavedResponse implements ISavedResponse, Persistable, Parcelable {
      * field key as "".
      */
     public static final QueryAttribute<SavedResponse, String> FIELD_ID =
-            new AttributeBuilder<>("field_id", String.class)
+            new AttributeBuilder<SavedResponse, String>("field_id", String.class)
                     .setProperty(new Property<SavedResponse, String>() {
                         @Override
                         public String get(SavedResponse entity) {
@@ -162,7 +162,7 @@ public class SavedResponse implements ISavedResponse, Persistable, Parcelable {
      * changes the row's identity rather than updating a column.
      */
     public static final QueryAttribute<SavedResponse, String> VALUE =
-            new AttributeBuilder<>("val", String.class)
+            new AttributeBuilder<SavedResponse, String>("val", String.class)
                     .setProperty(new Property<SavedResponse, String>() {
                         @Override
                         public String get(SavedResponse entity) {
@@ -221,7 +221,7 @@ public class SavedResponse implements ISavedResponse, Persistable, Parcelable {
      * also saves the referenced user.
      */
     public static final QueryAttribute<SavedResponse, DbUser> USER =
-            new AttributeBuilder<>("user", DbUser.class)
+            new AttributeBuilder<SavedResponse, DbUser>("user", DbUser.class)
                     .setProperty(new Property<SavedResponse, DbUser>() {
                         @Override
                         public DbUser get(SavedResponse entity) {

@@ -1,5 +1,7 @@
 package com.cytavex.cdmwizard.util;
 
+import com.cytavex.cdmwizard.BuildConfig;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,8 +28,8 @@ public final class MarkdownImageInjector {
 
     private static final String USER_PREFIX = "user:";
 
-    private static final String BASE_URL_RES = "https://api.service.example/v1/resources/";
-    private static final String BASE_URL_USER_RES = "https://api.service.example/v1/users/resources/";
+    private static final String BASE_URL_RES = System.getProperty("api.url", BuildConfig.API_URL) + "resources/";
+    private static final String BASE_URL_USER_RES = System.getProperty("api.url", BuildConfig.API_URL) + "users/resources/";
 
     private MarkdownImageInjector() { /* no instances */ }
 

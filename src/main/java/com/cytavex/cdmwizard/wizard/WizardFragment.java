@@ -561,7 +561,7 @@ public class WizardFragment extends BaseFragment {
         }
 
         if (savedInstanceState != null) {
-            pager.restoreState(savedInstanceState);
+            pager.restoreState(savedInstanceState.getBundle(WizardFragment.class.getName()));
         }
 
         // hook on question enabled status change

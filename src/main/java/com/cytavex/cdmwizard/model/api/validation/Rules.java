@@ -4,7 +4,7 @@ import com.cytavex.cdmwizard.model.api.input.Question;
 
 import java.util.List;
 
-import java8.util.Lists2;
+import java8.util.Lists;
 import java8.util.stream.Stream;
 import java8.util.stream.StreamSupport;
 
@@ -12,7 +12,7 @@ class Rules {
     /**
      * Order matters: the first invalidating result in this list supplies the reported violation.
      */
-    static final List<Rule> ALL_RULES = Lists2.of(
+    static final List<Rule> ALL_RULES = Lists.of(
             AnswerRule.INSTANCE,
             DateAnswerRule.INSTANCE,
             FreeTextAnswerRule.INSTANCE,
