@@ -1,0 +1,126 @@
+package com.cytavex.cdmwizard;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cytavex.cdmwizard.api.CitbApiProvider;
+import com.cytavex.cdmwizard.api.GsonProvider;
+import com.cytavex.cdmwizard.login.LoginStorage;
+import com.cytavex.cdmwizard.model.api.input.User;
+import com.cytavex.cdmwizard.stub.ApiServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app under Robolectric against the API server stand-in: one server per class loader,
+ * started before any app class reads the api.url setting. Test classes touch {@link #SERVER} in a
+ * static field so it is up before the app runs.
+ */
+public final class AppDriver {
+    public static final ApiServer SERVER = ApiServer.start(0, new File("src/main/assets"));
+
+    static {
+        System.setProperty("api.url", SERVER.baseUrl());
+    }
+
+    private AppDriver() {
+    }
+
+    /**
+     * Runs the main looper, its clock moving with real time (so that layout frames and delayed
+     * posts run), until the condition holds; the app's calls run on io threads meanwhile.
+     */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static <T> T waitFor(String what, Supplier<T> value) {
+        Object[] holder = new Object[1];
+        waitUntil(what, () -> (holder[0] = value.get()) != null);
+        @SuppressWarnings("unchecked") T result = (T) holder[0];
+        return result;
+    }
+
+    /** Waits for the activity that {@code from} starts next, and brings it up. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = waitFor(type.getSimpleName() + " started",
+                () -> shadowOf(from).getNextStartedActivity());
+        if (!type.getName().equals(intent.getComponent().getClassName())) {
+            fail("Expected " + type.getName() + " but " + intent.getComponent().getClassName() + " was started");
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** A user registered on the server stand-in with a unique email, as the server returns it. */
+    public static User registerUser(String password) {
+        String email = "user-" + UUID.randomUUID() + "@example.com";
+        User user = GsonProvider.gson().fromJson("{\"name\":\"Test User\",\"email\":\"" + email
+                + "\",\"password\":\"" + password + "\",\"app_id\":1,\"communications_opt_in\":false,"
+                + "\"organisation\":{\"name\":\"Builders Ltd\",\"min_size\":10,\"max_size\":49}}", User.class);
+        return CitbApiProvider.citbApi().register(user).toBlocking().first();
+    }
+
+    /** Registers a user and stores it as the logged-in one, as a login does. */
+    public static User logInNewUser() {
+        User user = registerUser("secret1");
+        Activity any = Robolectric.buildActivity(Activity.class).setup().get();
+        new LoginStorage(any).updateActiveUserFrom(user);
+        return user;
+    }
+
+    public static AlertDialog latestAlert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog ? (AlertDialog) dialog : null;
+    }
+
+    /** The texts of every shown TextView under the view, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+}
