@@ -37,13 +37,13 @@ public abstract class AbstractResponseDraft implements Persistable, Parcelable {
     @Convert(RegistryGsonConverter.class)
     Map<Question, Response> registry;
 
-    @Column(value = "based_on_revision_id", unique = true)
+    @Column(name = "based_on_revision_id", unique = true)
     Integer basedOnRevisionId;
 
-    @Column(value = "response_id", unique = true)
+    @Column(name = "response_id", unique = true)
     Integer responseId;
 
-    @Column(value = "created_date", nullable = false)
+    @Column(name = "created_date", nullable = false)
     Date createdDate;
 
     public int id() {

@@ -179,7 +179,7 @@ public class ResponseDraft extends AbstractResponseDraft implements Persistable,
      * drafts may have no response id, but two drafts can never share the same one.
      */
     public static final QueryAttribute<ResponseDraft, Integer> RESPONSE_ID =
-            new AttributeBuilder<ResponseDraft, Integer>("responseId", Integer.class)
+            new AttributeBuilder<ResponseDraft, Integer>("response_id", Integer.class)
                     .setProperty(new Property<ResponseDraft, Integer>() {
                         @Override
                         public Integer get(ResponseDraft draft) {
@@ -207,7 +207,6 @@ public class ResponseDraft extends AbstractResponseDraft implements Persistable,
                     .setLazy(false)
                     .setNullable(true)
                     .setUnique(true)
-                    .setDefaultValue("response_id")
                     .build();
 
     /**
@@ -215,7 +214,7 @@ public class ResponseDraft extends AbstractResponseDraft implements Persistable,
      * only one draft.
      */
     public static final QueryAttribute<ResponseDraft, Integer> BASED_ON_REVISION_ID =
-            new AttributeBuilder<ResponseDraft, Integer>("basedOnRevisionId", Integer.class)
+            new AttributeBuilder<ResponseDraft, Integer>("based_on_revision_id", Integer.class)
                     .setProperty(new Property<ResponseDraft, Integer>() {
                         @Override
                         public Integer get(ResponseDraft draft) {
@@ -243,14 +242,13 @@ public class ResponseDraft extends AbstractResponseDraft implements Persistable,
                     .setLazy(false)
                     .setNullable(true)
                     .setUnique(true)
-                    .setDefaultValue("based_on_revision_id")
                     .build();
 
     /**
      * Required column: saving a draft with no created date breaks the not-null constraint.
      */
     public static final QueryAttribute<ResponseDraft, Date> CREATED_DATE =
-            new AttributeBuilder<ResponseDraft, Date>("createdDate", Date.class)
+            new AttributeBuilder<ResponseDraft, Date>("created_date", Date.class)
                     .setProperty(new Property<ResponseDraft, Date>() {
                         @Override
                         public Date get(ResponseDraft draft) {
@@ -278,7 +276,6 @@ public class ResponseDraft extends AbstractResponseDraft implements Persistable,
                     .setLazy(false)
                     .setNullable(false)
                     .setUnique(false)
-                    .setDefaultValue("created_date")
                     .build();
 
     /**
