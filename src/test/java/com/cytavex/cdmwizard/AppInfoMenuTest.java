@@ -1,0 +1,228 @@
+package com.cytavex.cdmwizard;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.util.Base64;
+import android.view.Menu;
+import android.view.Window;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.support.v4.content.FileProvider;
+
+import com.cytavex.cdmwizard.activities.MainActivity;
+import com.cytavex.cdmwizard.activities.TextSectionActivity;
+import com.cytavex.cdmwizard.api.GsonProvider;
+import com.cytavex.cdmwizard.model.api.input.AppInfo;
+import com.cytavex.cdmwizard.model.api.input.MenuItem;
+import com.cytavex.cdmwizard.views.MarkdownView;
+import com.cytavex.cdmwizard.wizard.WizardActivity;
+import com.squareup.picasso.Picasso;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 11: the app-info menu items of the listing and the wizard (app_info.json), and the delegate's rules. */
+@RunWith(RobolectricTestRunner.class)
+public class AppInfoMenuTest {
+    private static final Object SERVER = AppDriver.SERVER;
+
+    /**
+     * Robolectric runs every test in one process, where a device starts a new one: FileProvider's
+     * roots (each test has new folders) and the snackbar queue are cleared before and after each
+     * test, the application's Picasso singleton (which may be set only once) after it.
+     */
+    @Before
+    public void clearFoldersAndSnackbars() throws ReflectiveOperationException {
+        clear(FileProvider.class, "sCache");
+        clear(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager");
+    }
+
+    @After
+    public void clearProcessWideState() throws ReflectiveOperationException {
+        clearFoldersAndSnackbars();
+        clear(Picasso.class, "singleton");
+    }
+
+    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        if (field.get(null) instanceof Map) {
+            ((Map<?, ?>) field.get(null)).clear();
+        } else {
+            field.set(null, null);
+        }
+    }
+
+    @Test
+    public void helpItemShowsItsMarkdownWithImagesFromTheServer() throws Exception {
+        MainActivity main = startListing();
+        assertEquals(Arrays.asList("Help", "Website", "Introduction"), appInfoTitles(main));
+        click(main, "Help");
+        TextSectionActivity help = AppDriver.next(main, TextSectionActivity.class);
+        assertEquals("Help", help.getTitle().toString());
+
+        MarkdownView view = (MarkdownView) help.findViewById(R.id.text_section_view);
+        String html = new String(Base64.decode(shadowOf(view).getLastLoadData().data, Base64.DEFAULT), "UTF-8");
+        String image = AppDriver.SERVER.baseUrl() + "resources/splash.png";
+        assertTrue(html, html.startsWith("<html><head><style type='text/css'>body{font-family:sans-serif;}</style></head>"
+                + "<body><div class='menu_item_applink_md_content'><h1>Help</h1>\n<p><img src=\"" + image
+                + "\" alt=\"alt text\" title=\"Help\" /></p>\n<p>Answer every question"));
+        assertTrue(html, html.contains("Tap <strong>Next</strong> to check"));
+
+        WebResourceResponse loaded = shadowOf(view).getWebViewClient().shouldInterceptRequest(view, get(image));
+        byte[] bytes = new byte[100000];
+        int length = loaded.getData().read(bytes);
+        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/bundled_resources_release/splash.png").toPath()),
+                Arrays.copyOf(bytes, length));
+    }
+
+    @Test
+    public void websiteOpensInACustomTabAndIntroductionInTheWizard() {
+        MainActivity main = startListing();
+        click(main, "Website");
+        Intent tab = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertEquals(Uri.parse("https://www.example.com/help"), tab.getData());
+        assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
+
+        click(main, "Introduction");
+        WizardActivity intro = AppDriver.next(main, WizardActivity.class);
+        ViewPager pager = (ViewPager) intro.findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertTrue(screens(intro).contains("Introduction"));
+    }
+
+    @Test
+    public void wizardMenuShowsTheIntroductionAndRestartsAfterConfirming() {
+        MainActivity main = startListing();
+        main.findViewById(R.id.listing_add).performClick();
+        WizardActivity wizard = AppDriver.next(main, WizardActivity.class);
+        assertEquals(Arrays.asList("Help", "Website", "Introduction", "Start again"), appInfoTitles(wizard));
+        ViewPager pager = (ViewPager) wizard.findViewById(R.id.viewPager);
+        assertEquals(5, pager.getAdapter().getCount());
+
+        click(wizard, "Introduction");
+        assertEquals(3, ((ViewPager) wizard.findViewById(R.id.viewPager)).getAdapter().getCount());
+
+        Object before = wizard.getSupportFragmentManager().findFragmentByTag("wizard_fragment");
+        click(wizard, "Start again");
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.waitUntil("fresh wizard", () -> wizard.getSupportFragmentManager().findFragmentByTag("wizard_fragment") != before
+                && wizard.findViewById(R.id.viewPager) != null
+                && ((ViewPager) wizard.findViewById(R.id.viewPager)).getAdapter().getCount() == 5);
+        assertNotSame(before, wizard.getSupportFragmentManager().findFragmentByTag("wizard_fragment"));
+    }
+
+    @Test
+    public void delegateKeepsOnlyTheGivenAppLinksAndRoutesClicksByPosition() {
+        AppInfo appInfo = GsonProvider.gson().fromJson(("{'client_css':{'android':'p{}'},'menu_items':["
+                + "{'title':'Intro','content':'introduction','action':'applink'},"
+                + "{'title':'Again','content':'restart','action':'applink'},"
+                + "{'title':'Text','content':'# T','action':'static'},"
+                + "{'title':'Web','content':'https://example.com/','action':'url'}]}").replace('\'', '"'), AppInfo.class);
+        List<MenuItem.AppLink> handled = new ArrayList<>();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        assertEquals(Arrays.asList("Text", "Web"), titles(new AppInfoMenuDelegate(appInfo, handled::add)));
+        AppInfoMenuDelegate delegate = new AppInfoMenuDelegate(appInfo, handled::add, MenuItem.AppLink.RESTART);
+        RoboMenu menu = menu(delegate);
+        assertEquals(Arrays.asList("Again", "Text", "Web"), titles(delegate));
+
+        assertTrue(delegate.handleMenuItemClick(activity, menu.getItem(0)));
+        assertEquals(Collections.singletonList(MenuItem.AppLink.RESTART), handled);
+        assertTrue(delegate.handleMenuItemClick(activity, menu.getItem(1)));
+        assertEquals(TextSectionActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // An item of the activity's own menu, even with the same id, is left to the activity.
+        assertFalse(delegate.handleMenuItemClick(activity, new RoboMenu(activity).add(0, 1, 0, "Own")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, handled.size());
+    }
+
+    private static MainActivity startListing() {
+        AppDriver.logInNewUser();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static RoboMenu menu(AppInfoMenuDelegate delegate) {
+        RoboMenu menu = new RoboMenu();
+        delegate.createMenuItems(menu);
+        return menu;
+    }
+
+    private static List<String> titles(AppInfoMenuDelegate delegate) {
+        RoboMenu menu = menu(delegate);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    /** The titles of the options menu's items that the app-info delegate added (those outside group 0). */
+    private static List<String> appInfoTitles(Activity activity) {
+        Menu menu = AppDriver.waitFor("options menu", () -> shadowOf(activity).getOptionsMenu());
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() != 0) titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Selects the options menu item with this title, as a tap on it does. */
+    private static void click(Activity activity, String title) {
+        Menu menu = AppDriver.waitFor("options menu", () -> shadowOf(activity).getOptionsMenu());
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+                return;
+            }
+        }
+        fail("No menu item " + title);
+    }
+
+    private static List<String> screens(Activity activity) {
+        List<String> screens = new ArrayList<>();
+        for (Map<String, String> hit : CdmApplication.getDefaultTracker(activity).sentHits()) {
+            if ("screenview".equals(hit.get("hitType"))) screens.add(hit.get("screenName"));
+        }
+        return screens;
+    }
+
+    private static WebResourceRequest get(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+}
