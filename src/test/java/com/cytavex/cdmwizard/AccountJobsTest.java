@@ -22,16 +22,13 @@ import com.cytavex.cdmwizard.persistance.ResponseDraft;
 import com.cytavex.cdmwizard.stub.ApiServer;
 import com.cytavex.cdmwizard.views.QuestionView;
 import com.cytavex.cdmwizard.wizard.WizardActivity;
-import com.squareup.picasso.Picasso;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -52,22 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountJobsTest {
     private static final ApiServer SERVER = AppDriver.SERVER;
     private static final long SPLASH_MIN_DISPLAY_MS = 1500; // app_info.json splash.timeout_min_ms
-
-    /**
-     * Robolectric runs every test in one process, where a device starts a new one: the singleton
-     * Picasso (which the application sets, and may be set only once) and the snackbar queue (whose
-     * shown snackbar would never time out, as the looper is reset) are cleared after each test.
-     */
-    @After
-    public void clearProcessWideState() throws ReflectiveOperationException {
-        Field picasso = Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
-        Field snackbars = Class.forName("android.support.design.widget.SnackbarManager")
-                .getDeclaredField("sSnackbarManager");
-        snackbars.setAccessible(true);
-        snackbars.set(null, null);
-    }
 
     @Test
     public void startWithNobodyStoredShowsSplashRefreshesAndOpensLogin() {

@@ -3,7 +3,6 @@ package com.cytavex.cdmwizard;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
@@ -16,17 +15,13 @@ import com.cytavex.cdmwizard.model.api.ResponseRegistry;
 import com.cytavex.cdmwizard.model.api.input.Wizard;
 import com.cytavex.cdmwizard.model.api.output.Response;
 import com.cytavex.cdmwizard.wizard.WizardActivity;
-import com.squareup.picasso.Picasso;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,33 +46,6 @@ public class AnalyticsTest {
             + "{'ref':'contractors','responses':[{'type':'Table','fields':[{'company':'Roofs','trade':'Roofing','phone':'1'}]}]},"
             + "{'ref':'team','responses':[{'type':'Table','fields':[{'name':'Ann','role':'Lead','email':'ann@example.com'}]}]}"
             + "]").replace('\'', '"');
-
-    /**
-     * Robolectric runs every test in one process, where a device starts a new one: FileProvider's
-     * roots (each test has new folders) and the snackbar queue are cleared before and after each
-     * test, the application's Picasso singleton (which may be set only once) after it.
-     */
-    @Before
-    public void clearFoldersAndSnackbars() throws ReflectiveOperationException {
-        clear(FileProvider.class, "sCache");
-        clear(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager");
-    }
-
-    @After
-    public void clearProcessWideState() throws ReflectiveOperationException {
-        clearFoldersAndSnackbars();
-        clear(Picasso.class, "singleton");
-    }
-
-    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        if (field.get(null) instanceof Map) {
-            ((Map<?, ?>) field.get(null)).clear();
-        } else {
-            field.set(null, null);
-        }
-    }
 
     @Test
     public void splashAndWizardSendTheirScreenViewsAndASubmittedReportItsEvent() {

@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.Window;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.support.v4.content.FileProvider;
 
 import com.cytavex.cdmwizard.activities.MainActivity;
 import com.cytavex.cdmwizard.activities.TextSectionActivity;
@@ -18,10 +17,7 @@ import com.cytavex.cdmwizard.model.api.input.AppInfo;
 import com.cytavex.cdmwizard.model.api.input.MenuItem;
 import com.cytavex.cdmwizard.views.MarkdownView;
 import com.cytavex.cdmwizard.wizard.WizardActivity;
-import com.squareup.picasso.Picasso;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +26,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,33 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoMenuTest {
     private static final Object SERVER = AppDriver.SERVER;
-
-    /**
-     * Robolectric runs every test in one process, where a device starts a new one: FileProvider's
-     * roots (each test has new folders) and the snackbar queue are cleared before and after each
-     * test, the application's Picasso singleton (which may be set only once) after it.
-     */
-    @Before
-    public void clearFoldersAndSnackbars() throws ReflectiveOperationException {
-        clear(FileProvider.class, "sCache");
-        clear(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager");
-    }
-
-    @After
-    public void clearProcessWideState() throws ReflectiveOperationException {
-        clearFoldersAndSnackbars();
-        clear(Picasso.class, "singleton");
-    }
-
-    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        if (field.get(null) instanceof Map) {
-            ((Map<?, ?>) field.get(null)).clear();
-        } else {
-            field.set(null, null);
-        }
-    }
 
     @Test
     public void helpItemShowsItsMarkdownWithImagesFromTheServer() throws Exception {

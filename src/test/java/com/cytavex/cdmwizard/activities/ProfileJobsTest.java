@@ -18,13 +18,12 @@ import com.cytavex.cdmwizard.R;
 import com.cytavex.cdmwizard.api.CitbApiProvider;
 import com.cytavex.cdmwizard.model.api.input.User;
 import com.cytavex.cdmwizard.wizard.WizardActivity;
-import com.squareup.picasso.Picasso;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
@@ -32,8 +31,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -55,33 +52,6 @@ public class ProfileJobsTest {
     public void startAtTheListing() {
         user = AppDriver.logInNewUser();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    /**
-     * Robolectric runs every test in one process, where a device starts a new one: FileProvider's
-     * roots (each test has new folders) and the snackbar queue are cleared before and after each
-     * test, the application's Picasso singleton (which may be set only once) after it.
-     */
-    @Before
-    public void clearFoldersAndSnackbars() throws ReflectiveOperationException {
-        clear(FileProvider.class, "sCache");
-        clear(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager");
-    }
-
-    @After
-    public void clearProcessWideState() throws ReflectiveOperationException {
-        clearFoldersAndSnackbars();
-        clear(Picasso.class, "singleton");
-    }
-
-    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        if (field.get(null) instanceof Map) {
-            ((Map<?, ?>) field.get(null)).clear();
-        } else {
-            field.set(null, null);
-        }
     }
 
     @Test
@@ -118,7 +88,8 @@ public class ProfileJobsTest {
         AlertDialog confirm = AppDriver.waitFor("size confirmation", AppDriver::latestAlert);
         assertTrue(AppDriver.texts(confirm.getWindow().getDecorView()).contains("Change the organisation size to 50-249 employees?"));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.waitUntil("size sent", () -> server().organization().minSize() == 50);
+        AppDriver.waitUntil("size sent and shown back", () -> server().organization().minSize() == 50
+                && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(249, server().organization().maxSize());
         assertEquals("Roofers plc", server().organization().name());
 

@@ -6,9 +6,7 @@ import android.content.SharedPreferences;
 import com.cytavex.cdmwizard.AppDriver;
 import com.google.common.io.CharStreams;
 import com.google.gson.JsonObject;
-import com.squareup.picasso.Picasso;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 
@@ -24,14 +21,6 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class JsonDataProviderTest {
     private static final Object SERVER = AppDriver.SERVER;
-
-    /** See AccountJobsTest: the application sets Picasso's singleton, which may be set only once. */
-    @After
-    public void clearPicassoSingleton() throws ReflectiveOperationException {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
 
     @Test
     public void onlyStrictlyNewerBundledRevisionReplacesStoredOnceAfterInstall() throws IOException {

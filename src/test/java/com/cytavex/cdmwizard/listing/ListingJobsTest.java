@@ -30,9 +30,7 @@ import com.cytavex.cdmwizard.model.api.output.RevisionedResponse;
 import com.cytavex.cdmwizard.persistance.ResponseDraft;
 import com.cytavex.cdmwizard.wizard.WizardActivity;
 import com.dalmerel.androidiap.billing.Purchases;
-import com.squareup.picasso.Picasso;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -51,7 +48,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -72,33 +68,6 @@ public class ListingJobsTest {
     public void logIn() {
         user = AppDriver.logInNewUser();
         any = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    /**
-     * Robolectric runs every test in one process, where a device starts a new one: FileProvider's
-     * roots (each test has new folders) and the snackbar queue are cleared before and after each
-     * test, the application's Picasso singleton (which may be set only once) after it.
-     */
-    @Before
-    public void clearFoldersAndSnackbars() throws ReflectiveOperationException {
-        clear(FileProvider.class, "sCache");
-        clear(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager");
-    }
-
-    @After
-    public void clearProcessWideState() throws ReflectiveOperationException {
-        clearFoldersAndSnackbars();
-        clear(Picasso.class, "singleton");
-    }
-
-    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        if (field.get(null) instanceof Map) {
-            ((Map<?, ?>) field.get(null)).clear();
-        } else {
-            field.set(null, null);
-        }
     }
 
     @Test

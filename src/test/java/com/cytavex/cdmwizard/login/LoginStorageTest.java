@@ -5,15 +5,12 @@ import android.app.Activity;
 import com.cytavex.cdmwizard.AppDriver;
 import com.cytavex.cdmwizard.api.GsonProvider;
 import com.cytavex.cdmwizard.model.api.input.User;
-import com.squareup.picasso.Picasso;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -23,14 +20,6 @@ import static org.junit.Assert.assertThrows;
 @RunWith(RobolectricTestRunner.class)
 public class LoginStorageTest {
     private static final Object SERVER = AppDriver.SERVER;
-
-    /** See AccountJobsTest: the application sets Picasso's singleton, which may be set only once. */
-    @After
-    public void clearPicassoSingleton() throws ReflectiveOperationException {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
 
     @Test
     public void updateWithoutTokenKeepsStoredTokenAndLogoutClearsActiveUser() {

@@ -2,7 +2,6 @@ package com.cytavex.cdmwizard.persistance;
 
 import android.app.Activity;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 
 import com.cytavex.cdmwizard.AppDriver;
 import com.cytavex.cdmwizard.CdmApplication;
@@ -10,20 +9,15 @@ import com.cytavex.cdmwizard.api.CitbApiProvider;
 import com.cytavex.cdmwizard.api.GsonProvider;
 import com.cytavex.cdmwizard.model.api.input.User;
 import com.cytavex.cdmwizard.model.api.output.ResponseWrapper;
-import com.squareup.picasso.Picasso;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.Map;
 
 import io.requery.Persistable;
 import io.requery.rx.SingleEntityStore;
@@ -34,33 +28,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ReportCacheTest {
     private static final Object SERVER = AppDriver.SERVER;
-
-    /**
-     * Robolectric runs every test in one process, where a device starts a new one: FileProvider's
-     * roots (each test has new folders) and the snackbar queue are cleared before and after each
-     * test, the application's Picasso singleton (which may be set only once) after it.
-     */
-    @Before
-    public void clearFoldersAndSnackbars() throws ReflectiveOperationException {
-        clear(FileProvider.class, "sCache");
-        clear(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager");
-    }
-
-    @After
-    public void clearProcessWideState() throws ReflectiveOperationException {
-        clearFoldersAndSnackbars();
-        clear(Picasso.class, "singleton");
-    }
-
-    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        if (field.get(null) instanceof Map) {
-            ((Map<?, ?>) field.get(null)).clear();
-        } else {
-            field.set(null, null);
-        }
-    }
 
     @Test
     public void replacesAStaleFileRestampsItAndKeepsOnlyTheThirtyNewest() throws Exception {

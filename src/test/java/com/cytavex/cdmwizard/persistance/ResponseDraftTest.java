@@ -25,15 +25,12 @@ import com.cytavex.cdmwizard.model.api.output.MultiPersonResponseContent;
 import com.cytavex.cdmwizard.model.api.output.Response;
 import com.cytavex.cdmwizard.model.api.output.ResponseContent;
 import com.cytavex.cdmwizard.model.api.output.TableResponseContent;
-import com.squareup.picasso.Picasso;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -58,14 +55,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ResponseDraftTest {
     private static final Object SERVER = AppDriver.SERVER;
-
-    /** See AccountJobsTest: the application sets Picasso's singleton, which may be set only once. */
-    @After
-    public void clearPicassoSingleton() throws ReflectiveOperationException {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
 
     @Test
     public void everyAnswerTypeSurvivesTheDraftRoundTrip() {

@@ -4,9 +4,7 @@ import android.app.Application;
 
 import com.cytavex.cdmwizard.AppDriver;
 import com.cytavex.cdmwizard.R;
-import com.squareup.picasso.Picasso;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
@@ -34,14 +31,6 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class HttpErrorHandlerTest {
     private static final Object SERVER = AppDriver.SERVER;
-
-    /** See AccountJobsTest: the application sets Picasso's singleton, which may be set only once. */
-    @After
-    public void clearPicassoSingleton() throws ReflectiveOperationException {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
 
     @Test
     public void errorBodiesAreShownAsServerMessagesOrGenericError() {

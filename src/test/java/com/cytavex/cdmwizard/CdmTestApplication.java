@@ -1,0 +1,40 @@
+package com.cytavex.cdmwizard;
+
+import android.support.design.widget.Snackbar;
+import android.support.v4.content.FileProvider;
+
+import com.squareup.picasso.Picasso;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * The app's own application, started as in a new process. Robolectric runs every test in one
+ * process, where a device starts a new one for each start: the state that the libraries keep in
+ * statics (Picasso's singleton, which the application may set only once; FileProvider's folder
+ * roots, new for each test; the snackbar queue, whose shown snackbar would never time out) is
+ * dropped first. Named in robolectric.properties.
+ */
+public class CdmTestApplication extends CdmApplication {
+    @Override
+    public void onCreate() {
+        try {
+            clear(Picasso.class, "singleton");
+            clear(FileProvider.class, "sCache");
+            clear(Class.forName(Snackbar.class.getPackage().getName() + ".SnackbarManager"), "sSnackbarManager");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        super.onCreate();
+    }
+
+    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        if (field.get(null) instanceof Map) {
+            ((Map<?, ?>) field.get(null)).clear();
+        } else {
+            field.set(null, null);
+        }
+    }
+}
