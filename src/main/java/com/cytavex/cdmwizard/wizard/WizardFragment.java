@@ -381,13 +381,6 @@ public class WizardFragment extends BaseFragment {
         if (showIntroOnly()) {
             throw new AssertionError("Method should not be called in intro only mode.");
         }
-        // send tracking report
-        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
-                .setCategory("Report Generation")
-                .setAction("Local");
-        CdmApplication.getDefaultTracker(getActivity()).send(builder.build());
-
-
         Observable<RevisionedResponse> wrapper;
         if (!getArguments().containsKey(ARG_RESPONSE_ID)) {
             // this is a first-time submission
@@ -406,6 +399,12 @@ public class WizardFragment extends BaseFragment {
                     responseId,
                     user().accessToken().token());
         }
+        // send tracking report, once a submission: not before the revision check, which calls back
+        // here
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
+                .setCategory("Report Generation")
+                .setAction("Local");
+        CdmApplication.getDefaultTracker(getActivity()).send(builder.build());
         wrapper.map(RevisionedResponse::latestRevision)
                 .flatMap(revision -> new ReportCache(getActivity()).downloadOrGetFromCache(
                             dbUser().serializedUser(),

@@ -314,6 +314,8 @@ public class WizardJobsTest {
         answer("Overwrite");
         AppDriver.waitUntil("overwritten", () -> wizard.isFinishing());
         assertEquals(4, latestResponse().revisions().length);
+        assertEquals("one report event a submission", 3, CdmApplication.getDefaultTracker(main).sentHits()
+                .stream().filter(hit -> "event".equals(hit.get("hitType"))).count());
     }
 
     @Test
