@@ -217,7 +217,7 @@ public class AccountJobsTest {
         int[] messages = {R.string.networkError, R.string.error_item_not_found,
                 R.string.error_processing_request, R.string.server_error};
         for (int i = 0; i < statuses.length; i++) {
-            SERVER.failNext(statuses[i]);
+            SERVER.failNext("GET /v1/users/auth", statuses[i]);
             click(main, R.id.login);
             waitForMessage(main, main.getString(messages[i]));
         }

@@ -64,7 +64,8 @@ public final class ApiServer {
     private int nextUserId = 1;
     private int nextResponseId = 1;
     private int nextRevisionId = 1;
-    private int failNextStatus;
+    private String failRequest;
+    private int failStatus;
 
     private static final class Session {
         final int userId;
@@ -148,9 +149,13 @@ public final class ApiServer {
         return up;
     }
 
-    /** Test hook: the next request, whatever it is, answers this status with an errors body. */
-    public synchronized void failNext(int status) {
-        failNextStatus = status;
+    /**
+     * Test hook: the next request to this method and path (e.g. "GET /v1/users", query aside)
+     * answers this status with an errors body.
+     */
+    public synchronized void failNext(String request, int status) {
+        failRequest = request;
+        failStatus = status;
     }
 
     /** Test hook: every request received so far, as "METHOD /path?query". */
@@ -170,10 +175,9 @@ public final class ApiServer {
     private synchronized void handle(HttpExchange ex) throws IOException {
         try {
             requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
-            if (failNextStatus != 0) {
-                int status = failNextStatus;
-                failNextStatus = 0;
-                throw new Fail(status, "Simulated failure", null);
+            if ((ex.getRequestMethod() + " " + ex.getRequestURI().getPath()).equals(failRequest)) {
+                failRequest = null;
+                throw new Fail(failStatus, "Simulated failure", null);
             }
             String[] p = ex.getRequestURI().getPath().substring(BASE.length()).split("/");
             switch (p[0]) {

@@ -126,7 +126,7 @@ public class ProfileJobsTest {
         AppDriver.waitUntil("listing loaded", () -> AppDriver.SERVER.requests().contains("GET /v1/responses"));
         main.findViewById(R.id.listing_add).performClick();
         WizardActivity wizard = AppDriver.next(main, WizardActivity.class);
-        AppDriver.SERVER.failNext(500);
+        AppDriver.SERVER.failNext("GET /v1/users", 500);
         assertTrue(shadowOf(wizard).clickMenuItem(R.id.profile));
         ProfileActivity profile = AppDriver.next(wizard, ProfileActivity.class);
         ViewSwitcher switcher = (ViewSwitcher) profile.findViewById(R.id.activity_profile_switcher);
