@@ -70,10 +70,15 @@ public final class AppDriver {
         return result;
     }
 
-    /** Waits for the activity that {@code from} starts next, and brings it up. */
+    /**
+     * Waits for the app's activity that {@code from} starts next, and brings it up. Intents for
+     * other apps (no component, such as a report's viewer) started before it are passed over.
+     */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = waitFor(type.getSimpleName() + " started",
-                () -> shadowOf(from).getNextStartedActivity());
+        Intent intent = waitFor(type.getSimpleName() + " started", () -> {
+            Intent started = shadowOf(from).getNextStartedActivity();
+            return started == null || started.getComponent() == null ? null : started;
+        });
         if (!type.getName().equals(intent.getComponent().getClassName())) {
             fail("Expected " + type.getName() + " but " + intent.getComponent().getClassName() + " was started");
         }
