@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -189,10 +188,10 @@ public class AccountJobsTest {
         AppDriver.waitUntil("listing", () -> shown(main, R.id.listing_list));
         click(main, R.id.listing_add);
         WizardActivity wizard = AppDriver.next(main, WizardActivity.class);
-        View nameQuestion = AppDriver.waitFor("project name question", () -> find(wizard.getWindow().getDecorView(),
+        View nameQuestion = AppDriver.waitFor("project name question", () -> AppDriver.find(wizard.getWindow().getDecorView(), View.class,
                 v -> v instanceof QuestionView && ((TextView) v.findViewById(R.id.inquiry)).getText()
                         .toString().startsWith("What is the name of the project?")));
-        ((EditText) find(nameQuestion, v -> v instanceof EditText)).setText("Riverside flats");
+        ((EditText) AppDriver.find(nameQuestion, View.class, v -> v instanceof EditText)).setText("Riverside flats");
         AppDriver.waitUntil("draft saved", () -> CdmApplication.app(wizard).data().toBlocking()
                 .count(ResponseDraft.class).get().value() > 0);
         clickMenu(wizard, R.id.logout);
@@ -259,18 +258,6 @@ public class AccountJobsTest {
 
     private static void type(MainActivity main, int id, String text) {
         ((EditText) main.findViewById(id)).setText(text);
-    }
-
-    /** The first view under root, in layout order, that matches. */
-    private static View find(View root, Predicate<View> matches) {
-        if (matches.test(root)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), matches);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static String message(AlertDialog dialog) {

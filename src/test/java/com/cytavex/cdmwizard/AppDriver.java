@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.cytavex.cdmwizard.api.CitbApiProvider;
@@ -25,6 +27,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.fail;
@@ -114,18 +117,46 @@ public final class AppDriver {
     /** The texts of every shown TextView under the view, in layout order. */
     public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(root, texts);
+        for (TextView view : all(root, TextView.class, true)) {
+            if (view.getText().length() > 0) texts.add(view.getText().toString());
+        }
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+    /** The first view of the type under root (root included), in layout order, that matches. */
+    public static <T extends View> T find(View root, Class<T> type, Predicate<T> which) {
+        for (T view : all(root, type, false)) {
+            if (which.test(view)) return view;
         }
+        return null;
+    }
+
+    /** Every view of the type under root (root included), in layout order; shownOnly skips hidden ones. */
+    public static <T extends View> List<T> all(View root, Class<T> type, boolean shownOnly) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, shownOnly, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, boolean shownOnly, List<T> found) {
+        if (shownOnly && view.getVisibility() != View.VISIBLE) return;
+        if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, shownOnly, found);
+            }
         }
+    }
+
+    /** Selects the item with this title in the options menu the activity shows. */
+    public static void clickMenuItem(Activity activity, String title) {
+        Menu menu = waitFor("options menu", () -> shadowOf(activity).getOptionsMenu());
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+                return;
+            }
+        }
+        fail("No menu item " + title);
     }
 }

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.Menu;
-import android.view.Window;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
@@ -39,7 +38,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 11: the app-info menu items of the listing and the wizard (app_info.json), and the delegate's rules. */
@@ -51,7 +49,7 @@ public class AppInfoMenuTest {
     public void helpItemShowsItsMarkdownWithImagesFromTheServer() throws Exception {
         MainActivity main = startListing();
         assertEquals(Arrays.asList("Help", "Website", "Introduction"), appInfoTitles(main));
-        click(main, "Help");
+        AppDriver.clickMenuItem(main, "Help");
         TextSectionActivity help = AppDriver.next(main, TextSectionActivity.class);
         assertEquals("Help", help.getTitle().toString());
 
@@ -73,13 +71,13 @@ public class AppInfoMenuTest {
     @Test
     public void websiteOpensInACustomTabAndIntroductionInTheWizard() {
         MainActivity main = startListing();
-        click(main, "Website");
+        AppDriver.clickMenuItem(main, "Website");
         Intent tab = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals(Uri.parse("https://www.example.com/help"), tab.getData());
         assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
 
-        click(main, "Introduction");
+        AppDriver.clickMenuItem(main, "Introduction");
         WizardActivity intro = AppDriver.next(main, WizardActivity.class);
         ViewPager pager = (ViewPager) intro.findViewById(R.id.viewPager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -95,11 +93,11 @@ public class AppInfoMenuTest {
         ViewPager pager = (ViewPager) wizard.findViewById(R.id.viewPager);
         assertEquals(5, pager.getAdapter().getCount());
 
-        click(wizard, "Introduction");
+        AppDriver.clickMenuItem(wizard, "Introduction");
         assertEquals(3, ((ViewPager) wizard.findViewById(R.id.viewPager)).getAdapter().getCount());
 
         Object before = wizard.getSupportFragmentManager().findFragmentByTag("wizard_fragment");
-        click(wizard, "Start again");
+        AppDriver.clickMenuItem(wizard, "Start again");
         android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.waitUntil("fresh wizard", () -> wizard.getSupportFragmentManager().findFragmentByTag("wizard_fragment") != before
@@ -161,18 +159,6 @@ public class AppInfoMenuTest {
             if (menu.getItem(i).getGroupId() != 0) titles.add(menu.getItem(i).getTitle().toString());
         }
         return titles;
-    }
-
-    /** Selects the options menu item with this title, as a tap on it does. */
-    private static void click(Activity activity, String title) {
-        Menu menu = AppDriver.waitFor("options menu", () -> shadowOf(activity).getOptionsMenu());
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
-                return;
-            }
-        }
-        fail("No menu item " + title);
     }
 
     private static List<String> screens(Activity activity) {

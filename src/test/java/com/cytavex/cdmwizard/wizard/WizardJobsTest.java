@@ -9,10 +9,8 @@ import android.text.InputType;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -47,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -56,7 +53,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,7 +83,7 @@ public class WizardJobsTest {
 
     @Test
     public void introductionPagesMoveOnAndFinishOrGoOnToTheWizard() {
-        menu(main, "Introduction");
+        AppDriver.clickMenuItem(main, "Introduction");
         wizard = AppDriver.next(main, WizardActivity.class);
         assertTrue(introPage(0).contains("<h1>Welcome</h1>"));
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.skip).getVisibility());
@@ -150,16 +146,16 @@ public class WizardJobsTest {
         next();
         assertMessage("Please enter some text.");
         edit("hazards", 0).setText("Asbestos");
-        find(question("site_access"), Spinner.class, s -> true).setSelection(2);
-        AppDriver.waitUntil("access text box", () -> !all(question("site_access"), EditText.class, true).isEmpty());
+        AppDriver.find(question("site_access"), Spinner.class, s -> true).setSelection(2);
+        AppDriver.waitUntil("access text box", () -> !AppDriver.all(question("site_access"), EditText.class, true).isEmpty());
         edit("site_access", 0).setText("By boat");
         next();
 
         assertPage(2, "Dates");
-        Button date = find(question("start_date"), Button.class, b -> b.getId() == R.id.date_button);
+        Button date = AppDriver.find(question("start_date"), Button.class, b -> b.getId() == R.id.date_button);
         date.performClick();
         AlertDialog picker = AppDriver.latestAlert();
-        find(picker.getWindow().getDecorView(), DatePicker.class, p -> true).updateDate(2026, 2, 14);
+        AppDriver.find(picker.getWindow().getDecorView(), DatePicker.class, p -> true).updateDate(2026, 2, 14);
         click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(date.getText().toString(), date.getText().toString().contains("2026"));
         box("start_date", "Unknown").performClick();
@@ -173,7 +169,7 @@ public class WizardJobsTest {
         next();
         assertMessage("Please add at least one entry and fill in all of its fields.");
         fillRow("contractors", "Roofco", "Roofing", "0123");
-        AppDriver.waitUntil("choice pulled from the table", () -> find(question("principal_contractor"),
+        AppDriver.waitUntil("choice pulled from the table", () -> AppDriver.find(question("principal_contractor"),
                 TextView.class, t -> "Roofco".contentEquals(t.getText())) != null);
         tick("principal_contractor", "Roofco");
         next();
@@ -322,7 +318,7 @@ public class WizardJobsTest {
     public void menuRestartAfterConfirmingStartsAnEmptyWizard() {
         openNew();
         type("project_name", "Scrapped");
-        menu(wizard, "Start again");
+        AppDriver.clickMenuItem(wizard, "Start again");
         assertTrue(dialogTexts().contains("Start again? All answers of this report will be lost."));
         answer("OK");
         AppDriver.waitUntil("empty wizard", () -> section() != null && edit("project_name", 0).length() == 0);
@@ -394,7 +390,7 @@ public class WizardJobsTest {
 
     /** Clicks the button of the latest dialog that shows the text. */
     private static void answer(String button) {
-        click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class,
+        click(AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class,
                 b -> button.contentEquals(b.getText())));
     }
 
@@ -403,22 +399,8 @@ public class WizardJobsTest {
     }
 
     private View listingRow(String title) {
-        return AppDriver.waitFor("listing row " + title, () -> find(listing(), ViewGroup.class,
+        return AppDriver.waitFor("listing row " + title, () -> AppDriver.find(listing(), ViewGroup.class,
                 v -> v.getParent() == listing() && AppDriver.texts(v).contains(title)));
-    }
-
-    private void menu(Activity activity, String title) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-                AppDriver.waitUntil(title, () -> true);
-                return;
-            }
-        }
-        throw new AssertionError("No menu item " + title);
     }
 
     private ViewPager pager() {
@@ -434,7 +416,7 @@ public class WizardJobsTest {
     private String introPage(int position) {
         return AppDriver.waitFor("introduction step " + (position + 1), () -> {
             if (pager().getCurrentItem() != position) return null;
-            for (MarkdownView page : all(pager(), MarkdownView.class, false)) {
+            for (MarkdownView page : AppDriver.all(pager(), MarkdownView.class, false)) {
                 String html = new String(Base64.decode(shadowOf(page).getLastLoadData().data, Base64.DEFAULT));
                 if (html.contains("class='step" + (position + 1) + "'")) return html;
             }
@@ -468,7 +450,7 @@ public class WizardJobsTest {
     }
 
     private QuestionView question(String ref) {
-        return find(section(), QuestionView.class, q -> q.getQuestion().ref().equals(ref));
+        return AppDriver.find(section(), QuestionView.class, q -> q.getQuestion().ref().equals(ref));
     }
 
     private void type(String ref, String text) {
@@ -476,7 +458,7 @@ public class WizardJobsTest {
     }
 
     private EditText edit(String ref, int index) {
-        return all(question(ref), EditText.class, true).get(index);
+        return AppDriver.all(question(ref), EditText.class, true).get(index);
     }
 
     /** Clicks the choice row of the question that shows the label. */
@@ -485,21 +467,21 @@ public class WizardJobsTest {
     }
 
     private ViewGroup choiceRow(String ref, String label) {
-        return find(question(ref), ViewGroup.class, row -> row.getClass().getSimpleName().equals("ChoiceRowView")
+        return AppDriver.find(question(ref), ViewGroup.class, row -> row.getClass().getSimpleName().equals("ChoiceRowView")
                 && AppDriver.texts(row).contains(label));
     }
 
     private CheckBox box(String ref, String label) {
-        return find(question(ref), CheckBox.class, b -> b.isShown()
+        return AppDriver.find(question(ref), CheckBox.class, b -> b.isShown()
                 && (label.contentEquals(b.getText()) || AppDriver.texts((View) b.getParent()).contains(label)));
     }
 
     private Button button(String ref, String text) {
-        return find(question(ref), Button.class, b -> text.contentEquals(b.getText()));
+        return AppDriver.find(question(ref), Button.class, b -> text.contentEquals(b.getText()));
     }
 
     private void fillRow(String ref, String... values) {
-        int before = all(question(ref), EditText.class, true).size();
+        int before = AppDriver.all(question(ref), EditText.class, true).size();
         click(button(ref, "Add details"));
         for (int i = 0; i < values.length; i++) edit(ref, before + i).setText(values[i]);
     }
@@ -511,7 +493,7 @@ public class WizardJobsTest {
     }
 
     private static List<String> savedRows(AlertDialog dialog) {
-        RecyclerView list = find(dialog.getWindow().getDecorView(), RecyclerView.class, r -> true);
+        RecyclerView list = AppDriver.find(dialog.getWindow().getDecorView(), RecyclerView.class, r -> true);
         AppDriver.waitUntil("saved answers listed", () -> list.getChildCount() > 0);
         List<String> values = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -521,8 +503,8 @@ public class WizardJobsTest {
     }
 
     private static View rowOf(AlertDialog dialog, String value) {
-        RecyclerView list = find(dialog.getWindow().getDecorView(), RecyclerView.class, r -> true);
-        return find(list, ViewGroup.class, v -> v.getParent() == list && AppDriver.texts(v).contains(value));
+        RecyclerView list = AppDriver.find(dialog.getWindow().getDecorView(), RecyclerView.class, r -> true);
+        return AppDriver.find(list, ViewGroup.class, v -> v.getParent() == list && AppDriver.texts(v).contains(value));
     }
 
     private List<ResponseDraft> drafts() {
@@ -547,28 +529,5 @@ public class WizardJobsTest {
 
     private RevisionedResponse.Revision fullRevision(int id) {
         return CitbApiProvider.citbApi().fullResponseRevision(user.accessToken().token(), id).toBlocking().first();
-    }
-
-    private static <T extends View> T find(View root, Class<T> type, Predicate<T> which) {
-        for (T view : all(root, type, false)) {
-            if (which.test(view)) return view;
-        }
-        return null;
-    }
-
-    private static <T extends View> List<T> all(View root, Class<T> type, boolean shownOnly) {
-        List<T> found = new ArrayList<>();
-        collect(root, type, shownOnly, found);
-        return found;
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, boolean shownOnly, List<T> found) {
-        if (shownOnly && view.getVisibility() != View.VISIBLE) return;
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, shownOnly, found);
-            }
-        }
     }
 }
