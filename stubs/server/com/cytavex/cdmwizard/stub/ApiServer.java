@@ -21,7 +21,6 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
@@ -664,7 +663,7 @@ public final class ApiServer {
     }
 
     private static JsonObject body(HttpExchange ex) throws IOException {
-        JsonObject body = GSON.fromJson(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), JsonObject.class);
+        JsonObject body = GSON.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
         if (body == null) {
             throw new Fail(400, "A JSON object body is required", null);
         }
@@ -698,7 +697,7 @@ public final class ApiServer {
         }
         byte[] delimiter = ("\r\n--" + contentType.substring(b + 9).replace("\"", "").split(";")[0].trim())
                 .getBytes(StandardCharsets.ISO_8859_1);
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = ex.getRequestBody().readAllBytes();
         // Prefixing CRLF lets the first delimiter match the same way as the later ones.
         byte[] data = new byte[body.length + 2];
         data[0] = '\r';
@@ -740,15 +739,6 @@ public final class ApiServer {
             return i;
         }
         return -1;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static String contentTypeOf(String fileName) {
