@@ -70,7 +70,7 @@ public final class CitbApiProvider {
         return url -> {
             // The prefix must track the base URL above. Matching is exact and case-sensitive, and
             // a null url throws NullPointerException.
-            if (url.startsWith(System.getProperty("api.url", BuildConfig.API_URL) + "users/resources/")) {
+            if (url.startsWith(retrofit.baseUrl() + "users/resources/")) {
                 return token;
             } else {
                 return "bearer YOUR_API_TOKEN";
