@@ -404,6 +404,7 @@ public class ListingFragment extends BaseFragment implements ListingAdapter.Inte
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToLifecycle())
                 .toList()
+                .doOnError(e -> swipeRefreshLayout.setRefreshing(false))
                 .onErrorResumeNext(httpErrorHandler()::handleErrorRx)
                 .compose(displayProgress ? bindToProgressDialog(R.string.loading) : IdentityTransformer.identityTransformer())
                 .subscribe(created -> {

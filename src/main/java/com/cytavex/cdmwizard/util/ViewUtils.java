@@ -2,6 +2,7 @@ package com.cytavex.cdmwizard.util;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -35,12 +36,18 @@ public final class ViewUtils {
 
     /**
      * A single-line field gets the Next action, on which ResponseValidator validates the input; a
-     * multi-line field keeps Enter for new lines.
+     * multi-line field keeps Enter for new lines. A single-line field is made so without
+     * setSingleLine(true), which sets the text again and so fires the text watchers already
+     * attached: building a view changes no answer.
      */
     public static void applyDefaults(boolean singleLine, EditText editText) {
-        editText.setSingleLine(singleLine);
         if (singleLine) {
+            editText.setRawInputType(editText.getInputType() & ~InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+            editText.setMaxLines(1);
+            editText.setHorizontallyScrolling(true);
             editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+        } else {
+            editText.setSingleLine(false);
         }
     }
 }

@@ -112,6 +112,7 @@ public class LabelDatesAnswerView extends LinearLayout {
           response.content().remove(currentLabelResponseContent.value);
           response.content().add(updatedCont);
           currentLabelResponseContent.value = updatedCont;
+          updateButtonAndCheckBox(updatedCont);
         })
       );
       editText.addTextChangedListener(new TextWatcherAdapter() {

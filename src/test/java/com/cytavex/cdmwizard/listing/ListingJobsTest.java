@@ -152,7 +152,7 @@ public class ListingJobsTest {
     }
 
     @Test
-    public void refreshesByPullByMenuAndEveryThirtySeconds() throws ReflectiveOperationException {
+    public void refreshesByPullByMenuAgainAfterAFailureAndEveryThirtySeconds() throws ReflectiveOperationException {
         startMain();
         awaitRows(true);
 
@@ -164,9 +164,17 @@ public class ListingJobsTest {
         assertTrue(shadowOf(main).clickMenuItem(R.id.refresh));
         awaitRows(false, "Pulled", "Menu");
 
+        AppDriver.SERVER.failNext("GET /v1/responses", 500);
+        send("After failure", 1);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.refresh));
+        AppDriver.waitUntil("error shown", () -> AppDriver.texts(main.getWindow().getDecorView())
+                .contains(main.getString(R.string.server_error)));
+        assertTrue(shadowOf(main).clickMenuItem(R.id.refresh));
+        awaitRows(false, "Pulled", "Menu", "After failure");
+
         send("Auto", 1);
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        awaitRows(false, "Pulled", "Menu", "Auto");
+        awaitRows(false, "Pulled", "Menu", "After failure", "Auto");
     }
 
     @Test
