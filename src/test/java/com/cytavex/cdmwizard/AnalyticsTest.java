@@ -54,13 +54,13 @@ public class AnalyticsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals(Arrays.asList("screenview Splashscreen"), hits(splash));
+        assertEquals(Arrays.asList("screenview Splashscreen"), hits());
         MainActivity main = AppDriver.next(splash, MainActivity.class);
         RecyclerView list = (RecyclerView) main.findViewById(R.id.listing_list);
         AppDriver.waitUntil("draft listed", () -> list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.listing_edit).performClick();
         WizardActivity wizard = AppDriver.next(main, WizardActivity.class);
-        assertEquals(Arrays.asList("screenview Splashscreen", "screenview Wizard"), hits(wizard));
+        assertEquals(Arrays.asList("screenview Splashscreen", "screenview Wizard"), hits());
 
         ViewPager pager = (ViewPager) wizard.findViewById(R.id.viewPager);
         for (int page = 1; page < 5; page++) {
@@ -72,7 +72,7 @@ public class AnalyticsTest {
         Intent viewer = AppDriver.waitFor("report opened", () -> shadowOf(wizard).getNextStartedActivity());
         assertEquals("application/pdf", viewer.getType());
         assertEquals(Arrays.asList("screenview Splashscreen", "screenview Wizard", "event Report Generation/Local"),
-                hits(wizard));
+                hits());
     }
 
     private static void saveDraftAnsweringEverything() {
@@ -86,9 +86,9 @@ public class AnalyticsTest {
         CdmApplication.app(any).data().insert(registry.toResponseDraft()).toBlocking().value();
     }
 
-    private static List<String> hits(Activity activity) {
+    private static List<String> hits() {
         List<String> hits = new ArrayList<>();
-        for (Map<String, String> hit : CdmApplication.getDefaultTracker(activity).sentHits()) {
+        for (Map<String, String> hit : AppDriver.analyticsHits()) {
             assertEquals("UA-00000000-1", hit.get("trackingId"));
             hits.add(hit.get("hitType") + " " + ("event".equals(hit.get("hitType"))
                     ? hit.get("category") + "/" + hit.get("action") : hit.get("screenName")));

@@ -17,13 +17,15 @@ import com.cytavex.cdmwizard.model.api.input.User;
 import com.cytavex.cdmwizard.stub.ApiServer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -88,10 +90,6 @@ public final class AppDriver {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup();
-    }
-
     /** A user registered on the server stand-in with a unique email, as the server returns it. */
     public static User registerUser(String password) {
         String email = "user-" + UUID.randomUUID() + "@example.com";
@@ -146,6 +144,19 @@ public final class AppDriver {
                 collect(((ViewGroup) view).getChildAt(i), type, shownOnly, found);
             }
         }
+    }
+
+    /** The analytics hits the app has sent so far, read from the lines the stand-in logs. */
+    public static List<Map<String, String>> analyticsHits() {
+        List<Map<String, String>> hits = new ArrayList<>();
+        for (ShadowLog.LogItem line : ShadowLog.getLogsForTag("Analytics")) {
+            Map<String, String> hit = new HashMap<>();
+            for (String field : line.msg.substring(line.msg.indexOf('{') + 1, line.msg.length() - 1).split(", ")) {
+                hit.put(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
+            }
+            hits.add(hit);
+        }
+        return hits;
     }
 
     /** Selects the item with this title in the options menu the activity shows. */

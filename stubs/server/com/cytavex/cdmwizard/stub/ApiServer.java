@@ -40,7 +40,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class ApiServer {
@@ -49,9 +48,7 @@ public final class ApiServer {
     private static final Gson GSON = new Gson();
 
     private final HttpServer http;
-    private final ExecutorService executor;
     private final File assetsDir;
-    private volatile boolean up = true;
 
     private final Map<Integer, JsonObject> users = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
@@ -111,12 +108,11 @@ public final class ApiServer {
     private ApiServer(int port, File assetsDir) throws IOException {
         this.assetsDir = assetsDir;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "ApiServer");
             t.setDaemon(true);
             return t;
-        });
-        http.setExecutor(executor);
+        }));
         http.createContext(BASE, this::handle);
         http.start();
     }
@@ -130,22 +126,8 @@ public final class ApiServer {
         }
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     public String baseUrl() {
-        return "http://127.0.0.1:" + port() + BASE;
-    }
-
-    public void stop() {
-        up = false;
-        http.stop(0);
-        executor.shutdownNow();
-    }
-
-    public boolean isUp() {
-        return up;
+        return "http://127.0.0.1:" + http.getAddress().getPort() + BASE;
     }
 
     /**
@@ -438,8 +420,7 @@ public final class ApiServer {
             } else {
                 expect(ex, "GET", p.length == 4 && p[3].equals("report"));
                 byte[] pdf = report(revision);
-                String disposition = "true".equals(query(ex).get("download")) ? "attachment" : "inline";
-                ex.getResponseHeaders().add("Content-Disposition", disposition + "; filename=\"report_" + p[2] + ".pdf\"");
+                ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report_" + p[2] + ".pdf\"");
                 send(ex, 200, "application/pdf", pdf);
             }
         } else if (p.length == 2) {

@@ -6,7 +6,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
-import com.cytavex.cdmwizard.BaseFragment;
 import com.cytavex.cdmwizard.BuildConfig;
 import com.cytavex.cdmwizard.R;
 import com.cytavex.cdmwizard.api.CitbApiProvider;
@@ -99,12 +98,5 @@ public class MainActivity extends BaseActivity
         if (resultCode == WizardActivity.RESULT_LOGOUT) {
             logout();
         }
-    }
-
-    @Override
-    public void onBackPressed() {
-        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
-        if (shown instanceof BaseFragment && ((BaseFragment) shown).onBackPressed()) return;
-        super.onBackPressed();
     }
 }

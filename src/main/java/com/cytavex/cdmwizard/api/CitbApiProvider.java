@@ -68,8 +68,7 @@ public final class CitbApiProvider {
     // Resource URLs get the given user token, everything else the default app token
     public static Func1<String, String> authTokenForResourceUrls(String token) {
         return url -> {
-            // The prefix must track the base URL above. Matching is exact and case-sensitive, and
-            // a null url throws NullPointerException.
+            // Matching is exact and case-sensitive, and a null url throws NullPointerException.
             if (url.startsWith(retrofit.baseUrl() + "users/resources/")) {
                 return token;
             } else {

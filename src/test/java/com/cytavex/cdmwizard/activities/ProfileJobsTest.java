@@ -7,7 +7,6 @@ import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -159,18 +158,9 @@ public class ProfileJobsTest {
         AlertDialog before = AppDriver.latestAlert();
         profile.findViewById(button).performClick();
         AlertDialog dialog = AppDriver.waitFor("change dialog", () -> AppDriver.latestAlert() != before ? AppDriver.latestAlert() : null);
-        EditText field = editText(dialog.getWindow().getDecorView());
+        EditText field = AppDriver.find(dialog.getWindow().getDecorView(), EditText.class, e -> true);
         field.setText(value);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Picks an image as a gallery app hands it back: a content uri the content resolver can open. */

@@ -26,7 +26,12 @@ import com.cytavex.cdmwizard.R;
 import com.cytavex.cdmwizard.activities.MainActivity;
 import com.cytavex.cdmwizard.api.CitbApiProvider;
 import com.cytavex.cdmwizard.api.GsonProvider;
+import com.cytavex.cdmwizard.api.JsonDataProvider;
+import com.cytavex.cdmwizard.login.LoginStorage;
+import com.cytavex.cdmwizard.model.api.ResponseRegistry;
 import com.cytavex.cdmwizard.model.api.input.User;
+import com.cytavex.cdmwizard.model.api.input.Wizard;
+import com.cytavex.cdmwizard.model.api.output.Response;
 import com.cytavex.cdmwizard.model.api.output.ResponseWrapper;
 import com.cytavex.cdmwizard.model.api.output.RevisionedResponse;
 import com.cytavex.cdmwizard.persistance.ResponseDraft;
@@ -152,17 +157,15 @@ public class WizardJobsTest {
         next();
 
         assertPage(2, "Dates");
-        Button date = AppDriver.find(question("start_date"), Button.class, b -> b.getId() == R.id.date_button);
-        date.performClick();
-        AlertDialog picker = AppDriver.latestAlert();
-        AppDriver.find(picker.getWindow().getDecorView(), DatePicker.class, p -> true).updateDate(2026, 2, 14);
-        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        Button date = pickDate("start_date", 2026);
         assertTrue(date.getText().toString(), date.getText().toString().contains("2026"));
         box("start_date", "Unknown").performClick();
         assertEquals("Unknown", date.getText().toString());
         assertFalse(date.isEnabled());
         click(button("key_dates", "Add a key date"));
         edit("key_dates", 0).setText("Handover");
+        Button keyDate = pickDate("key_dates", 2027);
+        assertTrue(keyDate.getText().toString(), keyDate.getText().toString().contains("2027"));
         next();
 
         assertPage(3, "Contractors");
@@ -277,7 +280,21 @@ public class WizardJobsTest {
     }
 
     @Test
-    public void editingSentResponseUpdatesItAndAsksBeforeOverwritingNewer() {
+    public void editingSentResponseAsksNothingUntilChangedThenUpdatesItAndAsksBeforeOverwritingNewer() {
+        // As the app sends it: an empty response for each question shown on the first two pages.
+        sendElsewhere("[{'ref':'project_name','responses':[{'type':'FreeText','value':'Untouched'}]},"
+                + "{'ref':'client_name','responses':[]},{'ref':'project_description','responses':[]},"
+                + "{'ref':'project_type','responses':[]},{'ref':'demolition_survey','responses':[]},{'ref':'hazards','responses':[]},"
+                + "{'ref':'site_access','responses':[{'type':'Normal','ref':'public_road','label':'From a public road'}]}]");
+        listingRow("Untouched").findViewById(R.id.listing_edit).performClick();
+        openWizard();
+        long untouchedUntil = System.currentTimeMillis() + 2000;
+        AppDriver.waitUntil("two seconds untouched", () -> System.currentTimeMillis() > untouchedUntil);
+        shadowOf(wizard).clickMenuItem(android.R.id.home);
+        assertTrue("left unchanged without a draft question", wizard.isFinishing());
+        closeWizard();
+        assertTrue(drafts().isEmpty());
+
         openNew();
         fillValidResponse("Old Name");
         next();
@@ -310,7 +327,7 @@ public class WizardJobsTest {
         answer("Overwrite");
         AppDriver.waitUntil("overwritten", () -> wizard.isFinishing());
         assertEquals(4, latestResponse().revisions().length);
-        assertEquals("one report event a submission", 3, CdmApplication.getDefaultTracker(main).sentHits()
+        assertEquals("one report event a submission", 3, AppDriver.analyticsHits()
                 .stream().filter(hit -> "event".equals(hit.get("hitType"))).count());
     }
 
@@ -480,6 +497,16 @@ public class WizardJobsTest {
         return AppDriver.find(question(ref), Button.class, b -> text.contentEquals(b.getText()));
     }
 
+    /** Picks 14 March of the year in the question's first date dialog, and returns its date button. */
+    private Button pickDate(String ref, int year) {
+        Button date = AppDriver.find(question(ref), Button.class, b -> b.getId() == R.id.date_button);
+        date.performClick();
+        AlertDialog picker = AppDriver.latestAlert();
+        AppDriver.find(picker.getWindow().getDecorView(), DatePicker.class, p -> true).updateDate(year, 2, 14);
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        return date;
+    }
+
     private void fillRow(String ref, String... values) {
         int before = AppDriver.all(question(ref), EditText.class, true).size();
         click(button(ref, "Add details"));
@@ -519,6 +546,18 @@ public class WizardJobsTest {
 
     private List<SavedResponse> savedAnswers() {
         return CdmApplication.app(main).data().toBlocking().select(SavedResponse.class).get().toList();
+    }
+
+    /** Sends a response with these answers as another device does, and refreshes the listing. */
+    private void sendElsewhere(String answers) {
+        Wizard bundled = new JsonDataProvider(main).wizard();
+        ResponseRegistry registry = ResponseRegistry.createEmpty(bundled, new LoginStorage(main).dbUser());
+        for (Response answer : GsonProvider.gson().fromJson(answers.replace('\'', '"'), Response[].class)) {
+            registry.setQuestionResponse(bundled.streamQuestions()
+                    .filter(q -> q.ref().equals(answer.questionId())).findFirst().get(), answer);
+        }
+        CitbApiProvider.citbApi().addResponse(registry.toResponseWrapper(), user.accessToken().token()).toBlocking().first();
+        shadowOf(main).clickMenuItem(R.id.refresh);
     }
 
     private RevisionedResponse latestResponse() {

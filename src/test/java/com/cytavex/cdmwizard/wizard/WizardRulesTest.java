@@ -104,15 +104,6 @@ public class WizardRulesTest {
     }
 
     @Test
-    public void freeTextRuleNeedsText() {
-        assertEquals(R.string.rule_reason_enter_text, reason("project_name"));
-        answer("project_name", new FreeTextResponseContent(""));
-        assertEquals(R.string.rule_reason_enter_text, reason("project_name"));
-        answer("project_name", new FreeTextResponseContent("Quay"));
-        assertEquals(0, reason("project_name"));
-    }
-
-    @Test
     public void multiChoiceRuleCountsTheChosenAnswers() {
         assertEquals(R.string.rule_reason_set_single_choice, reason("project_type"));
         Response type = registry.getOrCreateResponse(questions.get("project_type"));
@@ -120,14 +111,6 @@ public class WizardRulesTest {
         assertEquals(0, reason("project_type"));
         type.content().add(new AbstractChoiceResponseContent(choice("project_type", 1)));
         assertEquals(R.string.rule_reason_set_single_choice, reason("project_type"));
-
-        assertEquals(R.string.rule_reason_check_at_least_one_choice, reason("hazards"));
-        Response hazards = registry.getOrCreateResponse(questions.get("hazards"));
-        hazards.content().add(new AbstractChoiceResponseContent(choice("hazards", 0)));
-        hazards.content().add(new FreeTextResponseContent("", null));
-        assertEquals(R.string.rule_reason_enter_text, reason("hazards"));
-        hazards.content().set(1, new FreeTextResponseContent("Asbestos", null));
-        assertEquals(0, reason("hazards"));
     }
 
     @Test

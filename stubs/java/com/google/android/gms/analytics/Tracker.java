@@ -1,13 +1,10 @@
 // Stand-in for Google Play services Analytics' Tracker (play-services-analytics is not served):
-// each hit is recorded in memory (sentHits()) and logged; nothing leaves the device.
+// each hit is logged (tag "Analytics"); nothing leaves the device.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Tracker {
@@ -15,7 +12,6 @@ public class Tracker {
 
     private final String trackingId;
     private final boolean dryRun;
-    private final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<>());
     private String screenName;
 
     Tracker(String trackingId, boolean dryRun) {
@@ -27,21 +23,13 @@ public class Tracker {
         this.screenName = screenName;
     }
 
-    /** Records the hit together with the tracker's id and current screen name. */
+    /** Logs the hit together with the tracker's id and current screen name. */
     public void send(Map<String, String> params) {
         Map<String, String> hit = new HashMap<>(params);
         hit.put("trackingId", trackingId);
         if (screenName != null) {
             hit.put("screenName", screenName);
         }
-        hits.add(Collections.unmodifiableMap(hit));
         Log.i(TAG, (dryRun ? "dry run hit " : "hit ") + hit);
-    }
-
-    /** The hits recorded so far, oldest first. */
-    public List<Map<String, String>> sentHits() {
-        synchronized (hits) {
-            return new ArrayList<>(hits);
-        }
     }
 }
