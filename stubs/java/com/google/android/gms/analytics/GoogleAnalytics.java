@@ -1,5 +1,5 @@
 // Stand-in for Google Play services Analytics' GoogleAnalytics (play-services-analytics is not served):
-// hands out trackers that record and log hits in memory and send nothing.
+// hands out trackers that log hits and send nothing.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
