@@ -17,6 +17,7 @@ import com.cytavex.cdmwizard.model.api.input.User;
 import com.cytavex.cdmwizard.stub.ApiServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -80,6 +81,11 @@ public final class AppDriver {
      * other apps (no component, such as a report's viewer) started before it are passed over.
      */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
+        return nextController(from, type).get();
+    }
+
+    /** As {@link #next}, giving the controller that takes the activity through the rest of its life. */
+    public static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> type) {
         Intent intent = waitFor(type.getSimpleName() + " started", () -> {
             Intent started = shadowOf(from).getNextStartedActivity();
             return started == null || started.getComponent() == null ? null : started;
@@ -87,7 +93,7 @@ public final class AppDriver {
         if (!type.getName().equals(intent.getComponent().getClassName())) {
             fail("Expected " + type.getName() + " but " + intent.getComponent().getClassName() + " was started");
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** A user registered on the server stand-in with a unique email, as the server returns it. */

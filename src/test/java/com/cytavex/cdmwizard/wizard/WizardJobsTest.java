@@ -75,6 +75,7 @@ public class WizardJobsTest {
     private User user;
     private ActivityController<MainActivity> mainController;
     private MainActivity main;
+    private ActivityController<WizardActivity> wizardController;
     private WizardActivity wizard;
 
     @Before
@@ -382,14 +383,19 @@ public class WizardJobsTest {
     }
 
     private void openWizard() {
-        wizard = AppDriver.next(main, WizardActivity.class);
+        wizardController = AppDriver.nextController(main, WizardActivity.class);
+        wizard = wizardController.get();
         mainController.pause();
         AppDriver.waitUntil("wizard page", () -> section() != null);
     }
 
-    /** Once the wizard has finished, the listing comes back to the front. */
+    /**
+     * Once the wizard has finished, the system destroys it (its auto-save stops) and the listing
+     * comes back to the front.
+     */
     private void closeWizard() {
         AppDriver.waitUntil("wizard finished", wizard::isFinishing);
+        wizardController.pause().stop().destroy();
         mainController.resume();
     }
 
