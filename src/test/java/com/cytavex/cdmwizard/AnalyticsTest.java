@@ -8,12 +8,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.cytavex.cdmwizard.activities.MainActivity;
 import com.cytavex.cdmwizard.activities.SplashActivity;
-import com.cytavex.cdmwizard.api.GsonProvider;
-import com.cytavex.cdmwizard.api.JsonDataProvider;
-import com.cytavex.cdmwizard.login.LoginStorage;
 import com.cytavex.cdmwizard.model.api.ResponseRegistry;
-import com.cytavex.cdmwizard.model.api.input.Wizard;
-import com.cytavex.cdmwizard.model.api.output.Response;
 import com.cytavex.cdmwizard.wizard.WizardActivity;
 
 import org.junit.Test;
@@ -77,12 +72,7 @@ public class AnalyticsTest {
 
     private static void saveDraftAnsweringEverything() {
         Activity any = Robolectric.buildActivity(Activity.class).setup().get();
-        Wizard wizard = new JsonDataProvider(any).wizard();
-        ResponseRegistry registry = ResponseRegistry.createEmpty(wizard, new LoginStorage(any).dbUser());
-        for (Response answer : GsonProvider.gson().fromJson(ANSWERS, Response[].class)) {
-            registry.setQuestionResponse(wizard.streamQuestions()
-                    .filter(q -> q.ref().equals(answer.questionId())).findFirst().get(), answer);
-        }
+        ResponseRegistry registry = AppDriver.registryAnswering(any, ANSWERS);
         CdmApplication.app(any).data().insert(registry.toResponseDraft()).toBlocking().value();
     }
 

@@ -12,8 +12,12 @@ import android.widget.TextView;
 
 import com.cytavex.cdmwizard.api.CitbApiProvider;
 import com.cytavex.cdmwizard.api.GsonProvider;
+import com.cytavex.cdmwizard.api.JsonDataProvider;
 import com.cytavex.cdmwizard.login.LoginStorage;
+import com.cytavex.cdmwizard.model.api.ResponseRegistry;
 import com.cytavex.cdmwizard.model.api.input.User;
+import com.cytavex.cdmwizard.model.api.input.Wizard;
+import com.cytavex.cdmwizard.model.api.output.Response;
 import com.cytavex.cdmwizard.stub.ApiServer;
 
 import org.robolectric.Robolectric;
@@ -150,6 +154,17 @@ public final class AppDriver {
                 collect(((ViewGroup) view).getChildAt(i), type, shownOnly, found);
             }
         }
+    }
+
+    /** A registry of the bundled wizard for the logged-in user, holding these answers (JSON). */
+    public static ResponseRegistry registryAnswering(Activity activity, String answers) {
+        Wizard wizard = new JsonDataProvider(activity).wizard();
+        ResponseRegistry registry = ResponseRegistry.createEmpty(wizard, new LoginStorage(activity).dbUser());
+        for (Response answer : GsonProvider.gson().fromJson(answers, Response[].class)) {
+            registry.setQuestionResponse(wizard.streamQuestions()
+                    .filter(q -> q.ref().equals(answer.questionId())).findFirst().get(), answer);
+        }
+        return registry;
     }
 
     /** The analytics hits the app has sent so far, read from the lines the stand-in logs. */

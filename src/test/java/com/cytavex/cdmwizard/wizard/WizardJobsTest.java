@@ -26,12 +26,8 @@ import com.cytavex.cdmwizard.R;
 import com.cytavex.cdmwizard.activities.MainActivity;
 import com.cytavex.cdmwizard.api.CitbApiProvider;
 import com.cytavex.cdmwizard.api.GsonProvider;
-import com.cytavex.cdmwizard.api.JsonDataProvider;
-import com.cytavex.cdmwizard.login.LoginStorage;
 import com.cytavex.cdmwizard.model.api.ResponseRegistry;
 import com.cytavex.cdmwizard.model.api.input.User;
-import com.cytavex.cdmwizard.model.api.input.Wizard;
-import com.cytavex.cdmwizard.model.api.output.Response;
 import com.cytavex.cdmwizard.model.api.output.ResponseWrapper;
 import com.cytavex.cdmwizard.model.api.output.RevisionedResponse;
 import com.cytavex.cdmwizard.persistance.ResponseDraft;
@@ -556,12 +552,7 @@ public class WizardJobsTest {
 
     /** Sends a response with these answers as another device does, and refreshes the listing. */
     private void sendElsewhere(String answers) {
-        Wizard bundled = new JsonDataProvider(main).wizard();
-        ResponseRegistry registry = ResponseRegistry.createEmpty(bundled, new LoginStorage(main).dbUser());
-        for (Response answer : GsonProvider.gson().fromJson(answers.replace('\'', '"'), Response[].class)) {
-            registry.setQuestionResponse(bundled.streamQuestions()
-                    .filter(q -> q.ref().equals(answer.questionId())).findFirst().get(), answer);
-        }
+        ResponseRegistry registry = AppDriver.registryAnswering(main, answers.replace('\'', '"'));
         CitbApiProvider.citbApi().addResponse(registry.toResponseWrapper(), user.accessToken().token()).toBlocking().first();
         shadowOf(main).clickMenuItem(R.id.refresh);
     }
