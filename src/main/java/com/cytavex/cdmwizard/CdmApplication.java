@@ -34,9 +34,12 @@ public class CdmApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        // Uncaught exceptions from any thread are logged under this tag.
+        // Uncaught exceptions from any thread are logged under this tag, then handed to the
+        // system's handler, which ends the process.
+        Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             Log.e("Uncaught Exception", Log.getStackTraceString(e));
+            if (systemHandler != null) systemHandler.uncaughtException(thread, e);
         });
 
         BillingProcessor.init(this);

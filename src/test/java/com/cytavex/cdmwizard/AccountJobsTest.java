@@ -135,6 +135,8 @@ public class AccountJobsTest {
         User stored = new LoginStorage(main).user();
         assertEquals(user.id(), stored.id());
         assertNotNull(stored.accessToken());
+        assertTrue("passwords travel in the body, not the address",
+                SERVER.requests().stream().noneMatch(request -> request.contains("-pass")));
         AppDriver.waitUntil("listing", () -> shown(main, R.id.listing_list));
     }
 
@@ -216,7 +218,7 @@ public class AccountJobsTest {
         int[] messages = {R.string.networkError, R.string.error_item_not_found,
                 R.string.error_processing_request, R.string.server_error};
         for (int i = 0; i < statuses.length; i++) {
-            SERVER.failNext("GET /v1/users/auth", statuses[i]);
+            SERVER.failNext("POST /v1/users/auth", statuses[i]);
             click(main, R.id.login);
             waitForMessage(main, main.getString(messages[i]));
         }

@@ -8,10 +8,13 @@ import android.util.Base64;
 import android.view.Menu;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
 
 import com.cytavex.cdmwizard.activities.MainActivity;
 import com.cytavex.cdmwizard.activities.TextSectionActivity;
+import com.cytavex.cdmwizard.api.CitbApiProvider;
 import com.cytavex.cdmwizard.api.GsonProvider;
+import com.cytavex.cdmwizard.login.LoginStorage;
 import com.cytavex.cdmwizard.model.api.input.AppInfo;
 import com.cytavex.cdmwizard.model.api.input.MenuItem;
 import com.cytavex.cdmwizard.views.MarkdownView;
@@ -24,12 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -57,11 +65,19 @@ public class AppInfoMenuTest {
         assertTrue("image path rewritten to the server: " + html, html.contains(image));
         assertTrue(html, html.contains("Answer every question"));
 
-        WebResourceResponse loaded = shadowOf(view).getWebViewClient().shouldInterceptRequest(view, get(image));
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        WebResourceResponse loaded = client.shouldInterceptRequest(view, request("GET", image));
         byte[] bytes = new byte[100000];
         int length = loaded.getData().read(bytes);
         assertArrayEquals(Files.readAllBytes(new File("src/main/assets/bundled_resources_release/splash.png").toPath()),
                 Arrays.copyOf(bytes, length));
+        assertNull("a form sent by POST is left to the web view", client.shouldInterceptRequest(view, request("POST", image)));
+
+        CitbApiProvider.citbApi().uploadUserResource(MultipartBody.Part.createFormData("resource", "notes.txt",
+                RequestBody.create(MediaType.parse("text/plain; charset=ISO-8859-1"), "Caf\u00e9".getBytes(StandardCharsets.ISO_8859_1))),
+                "notes", new LoginStorage(main).user().accessToken().token()).toBlocking().first();
+        WebResourceResponse notes = client.shouldInterceptRequest(view, request("GET", AppDriver.SERVER.baseUrl() + "users/resources/notes"));
+        assertEquals("ISO-8859-1", notes.getEncoding());
     }
 
     @Test
@@ -142,13 +158,13 @@ public class AppInfoMenuTest {
         return titles;
     }
 
-    private static WebResourceRequest get(String url) {
+    private static WebResourceRequest request(String method, String url) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return false; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
+            @Override public String getMethod() { return method; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
     }

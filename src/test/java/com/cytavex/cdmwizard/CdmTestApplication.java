@@ -13,11 +13,15 @@ import java.util.Map;
  * process, where a device starts a new one for each start: the state that the libraries keep in
  * statics (Picasso's singleton, which the application may set only once; FileProvider's folder
  * roots, new for each test; the snackbar queue, whose shown snackbar would never time out) is
- * dropped first. Named in robolectric.properties.
+ * dropped first. The system's handler of uncaught exceptions, which ends the process, stands here
+ * as one that keeps what it was handed. Named in robolectric.properties.
  */
 public class CdmTestApplication extends CdmApplication {
+    static volatile Throwable handedToSystem;
+
     @Override
     public void onCreate() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedToSystem = e);
         try {
             clear(Picasso.class, "singleton");
             clear(FileProvider.class, "sCache");

@@ -210,10 +210,10 @@ public final class ApiServer {
             Session session = session(ex);
             sendJson(ex, 200, userJson(updateUser(session.userId, body(ex)), session.token));
         } else if (p.length == 2 && p[1].equals("auth")) {
-            expect(ex, "GET", true);
-            Map<String, String> query = query(ex);
-            JsonObject user = userByEmail(query.get("email"));
-            if (user == null || !user.get("password").getAsString().equals(query.get("password"))) {
+            expect(ex, "POST", true);
+            Map<String, String> form = form(ex);
+            JsonObject user = userByEmail(form.get("email"));
+            if (user == null || !user.get("password").getAsString().equals(form.get("password"))) {
                 throw new Fail(401, "Wrong email or password", null);
             }
             sendJson(ex, 200, userJson(user, issueToken(user.get("id").getAsInt())));
@@ -656,17 +656,18 @@ public final class ApiServer {
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
-    private static Map<String, String> query(HttpExchange ex) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) {
+    /** The fields of an application/x-www-form-urlencoded body. */
+    private static Map<String, String> form(HttpExchange ex) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (!raw.isEmpty()) {
             for (String pair : raw.split("&")) {
                 int eq = pair.indexOf('=');
                 String key = eq < 0 ? pair : pair.substring(0, eq);
-                query.put(URLDecoder.decode(key, "UTF-8"), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                form.put(URLDecoder.decode(key, "UTF-8"), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
-        return query;
+        return form;
     }
 
     /** The named part of a multipart/form-data body, or 422 when it is absent. */

@@ -192,7 +192,7 @@ public class ProfileActivity extends BaseActivity {
 
     private void showDialogForChanging(int inputType, @StringRes int title, String prefill, Action2<User, String> update) {
         AppCompatEditText editText = new AppCompatEditText(this);
-        editText.setInputType(inputType);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | inputType);
         editText.setText(prefill);
 
         new AlertDialog.Builder(this)
@@ -343,13 +343,11 @@ public class ProfileActivity extends BaseActivity {
                 throw new IllegalArgumentException("Unresolvable uri");
             }
 
-            BufferedSource source = Okio.buffer(Okio.source(inputStream));
-            BufferedSink target = Okio.buffer(Okio.sink(saveTo));
-            target.writeAll(source);
-
             // Closing the sink flushes its buffer, so the file is complete before it is uploaded.
-            source.close();
-            target.close();
+            try (BufferedSource source = Okio.buffer(Okio.source(inputStream));
+                 BufferedSink target = Okio.buffer(Okio.sink(saveTo))) {
+                target.writeAll(source);
+            }
             return saveTo;
         });
     }
@@ -452,7 +450,8 @@ public class ProfileActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // This Picasso instance belongs to this activity only, so it is shut down along with it.
-        pico.shutdown();
+        // It is never built when onCreate finished early for want of a stored user.
+        if (pico != null) pico.shutdown();
         super.onDestroy();
     }
 

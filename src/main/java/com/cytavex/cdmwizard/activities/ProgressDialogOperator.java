@@ -4,6 +4,7 @@ import android.support.annotation.StringRes;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.subscriptions.Subscriptions;
 
 class ProgressDialogOperator<T> implements Observable.Operator<T, T> {
     @StringRes final private int textRes;
@@ -18,7 +19,10 @@ class ProgressDialogOperator<T> implements Observable.Operator<T, T> {
     public Subscriber<? super T> call(Subscriber<? super T> s) {
         // Shown once per subscription, at subscribe time, before any item arrives.
         baseActivity.showProgressDialog(textRes);
-        return new Subscriber<T>() {
+        // Linked to the downstream subscriber, so leaving early unsubscribes upstream and closes
+        // the dialog too.
+        s.add(Subscriptions.create(() -> baseActivity.dismissProgressDialog(textRes)));
+        return new Subscriber<T>(s) {
             @Override public void onCompleted() {
                 // Terminal events are forwarded, and the dialog dismissed, only while the
                 // downstream subscriber is still subscribed.

@@ -23,6 +23,12 @@ public class StringifierArrayAdapter<T> extends ArrayAdapter<T> {
 
   /**
    * The resource indicating what views to inflate to display the content of this
+   * array adapter.
+   */
+  private final int mResource;
+
+  /**
+   * The resource indicating what views to inflate to display the content of this
    * array adapter in a drop down widget.
    */
   private int mDropDownResource;
@@ -43,6 +49,7 @@ public class StringifierArrayAdapter<T> extends ArrayAdapter<T> {
    */
   public StringifierArrayAdapter(Context context, int resource) {
     super(context, resource);
+    mResource = mDropDownResource = resource;
   }
 
   /**
@@ -55,6 +62,7 @@ public class StringifierArrayAdapter<T> extends ArrayAdapter<T> {
    */
   public StringifierArrayAdapter(Context context, int resource, int textViewResourceId) {
     super(context, resource, textViewResourceId);
+    mResource = mDropDownResource = resource;
     mFieldId = textViewResourceId;
   }
 
@@ -68,6 +76,7 @@ public class StringifierArrayAdapter<T> extends ArrayAdapter<T> {
    */
   public StringifierArrayAdapter(Context context, int resource, T[] objects) {
     super(context, resource, objects);
+    mResource = mDropDownResource = resource;
   }
 
   /**
@@ -82,6 +91,7 @@ public class StringifierArrayAdapter<T> extends ArrayAdapter<T> {
   public StringifierArrayAdapter(Context context, int resource, int textViewResourceId, T[]
       objects) {
     super(context, resource, textViewResourceId, objects);
+    mResource = mDropDownResource = resource;
     mFieldId = textViewResourceId;
   }
 
@@ -95,6 +105,7 @@ public class StringifierArrayAdapter<T> extends ArrayAdapter<T> {
    */
   public StringifierArrayAdapter(Context context, int resource, List<T> objects) {
     super(context, resource, objects);
+    mResource = mDropDownResource = resource;
   }
 
   /**
@@ -109,6 +120,7 @@ public class StringifierArrayAdapter<T> extends ArrayAdapter<T> {
   public StringifierArrayAdapter(Context context, int resource, int textViewResourceId,
       List<T> objects) {
     super(context, resource, textViewResourceId, objects);
+    mResource = mDropDownResource = resource;
     mFieldId = textViewResourceId;
   }
 
@@ -117,7 +129,7 @@ public class StringifierArrayAdapter<T> extends ArrayAdapter<T> {
    */
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
-    return createViewFromResource(position, convertView, parent, mDropDownResource);
+    return createViewFromResource(position, convertView, parent, mResource);
   }
 
   private View createViewFromResource(int position, View convertView, ViewGroup parent,

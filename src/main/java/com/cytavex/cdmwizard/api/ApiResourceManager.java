@@ -81,18 +81,18 @@ public class ApiResourceManager {
   private File cacheResource(String resourceTag, BufferedSource update) {
     File targetFile = fileForResource(resourceTag);
 
-    if (targetFile.exists()) return targetFile;
     GLOBAL_LOCK.lock();
-    try {
+    try (BufferedSource source = update) {
+      // Checked under the lock, so a second download of the same tag keeps the first one's file.
+      if (targetFile.exists()) return targetFile;
       if (!targetFile.createNewFile()) {
         throw new IOException("Couldn't create file " + targetFile);
       }
 
-      BufferedSink targetFileSink = Okio.buffer(Okio.sink(targetFile));
-      //noinspection ResultOfMethodCallIgnored
-      targetFileSink.writeAll(update);
-      targetFileSink.close();
-      update.close();
+      try (BufferedSink targetFileSink = Okio.buffer(Okio.sink(targetFile))) {
+        //noinspection ResultOfMethodCallIgnored
+        targetFileSink.writeAll(source);
+      }
     } catch (IOException e) {
       targetFile.delete();
       throw Throwables.sneaky(e);
@@ -110,21 +110,18 @@ public class ApiResourceManager {
     if (targetFile.exists()) return Observable.just(targetFile);
     if (isResourceBundled(resourceTag)) {
       return Observable.fromCallable(() -> {
-        try {
-          Source source =
-              Okio.source(context.getAssets().open(BUNDLED_RESOURCE_ASSET_FOLDER_NAME + "/" + resourceTag));
-          BufferedSource update = Okio.buffer(source);
-
-          BufferedSink targetFileSink = Okio.buffer(Okio.sink(targetFile));
+        try (Source source =
+                 Okio.source(context.getAssets().open(BUNDLED_RESOURCE_ASSET_FOLDER_NAME + "/" + resourceTag));
+             BufferedSource update = Okio.buffer(source);
+             BufferedSink targetFileSink = Okio.buffer(Okio.sink(targetFile))) {
 
           //noinspection ResultOfMethodCallIgnored
           targetFileSink.writeAll(update);
 
-          update.close();
-          targetFileSink.close();
-
           return targetFile;
         } catch (IOException e) {
+          // A partial copy would later pass for the cached resource.
+          targetFile.delete();
           throw new AssertionError(e);
         }
       });

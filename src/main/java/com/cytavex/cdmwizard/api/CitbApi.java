@@ -15,6 +15,8 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.DELETE;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.HEAD;
 import retrofit2.http.Header;
@@ -37,8 +39,8 @@ public interface CitbApi {
   String RESOURCES_BASE = "resources/";
   String USER_RESOURCE_BASE = "users/resources/";
 
-  @GET("users/auth") Observable<User> login(@Query("email") String email,
-      @Query("password") String password, @Query("app_id") int appId);
+  @FormUrlEncoded @POST("users/auth") Observable<User> login(@Field("email") String email,
+      @Field("password") String password, @Field("app_id") int appId);
 
   @GET("users") Observable<User> refreshUser(@Header("Authorization") String authorization);
 

@@ -121,9 +121,8 @@ public class JsonDataProvider {
     }
 
     private String bundledJson(String file) {
-        try {
-            // A missing asset throws out of the constructor.
-            InputStream data = context.getAssets().open(BUNDLED_INFO_ASSET_FOLDER + "/" + file);
+        // A missing asset throws out of the constructor.
+        try (InputStream data = context.getAssets().open(BUNDLED_INFO_ASSET_FOLDER + "/" + file)) {
             return CharStreams.toString(new InputStreamReader(data));
         } catch (IOException e) {
             // one of the files doesn't exist, we cannot recover

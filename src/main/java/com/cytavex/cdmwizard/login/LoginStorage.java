@@ -76,7 +76,7 @@ public class LoginStorage {
     public DbUser dbUser() {
         return ((Result<DbUser>) data.select(DbUser.class)
                 .where(DbUser.ACTIVE.eq(true))
-                .get()).first();
+                .get()).firstOrNull();
     }
 
     /**

@@ -75,7 +75,7 @@ public class ResponseSaver {
         data.select(SavedResponse.class).get().toObservable().toList()
                 .doOnNext(responses -> savedResponses.removeAll(responses))
                 .flatMap(responses -> data.upsert(savedResponses).toObservable())
-                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .subscribe();
 
     }

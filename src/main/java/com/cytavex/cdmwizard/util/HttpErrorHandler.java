@@ -47,13 +47,13 @@ public class HttpErrorHandler {
     }
 
     private static Errors parseErrors(Response<?> response) {
-        // Decodes the error body with the app's Retrofit converter for Errors. IOExceptions are
-        // rethrown unwrapped.
+        // Decodes the error body with the app's Retrofit converter for Errors. A body that can't be
+        // read as JSON (empty, or not JSON) is reported as a JsonSyntaxException.
         Converter converter = CitbApiProvider.retrofit().responseBodyConverter(Errors.class, new Annotation[0]);
         try {
             return (Errors) converter.convert(response.errorBody());
         } catch (IOException e) {
-            throw Throwables.sneaky(e);
+            throw new JsonSyntaxException(e);
         }
 
     }

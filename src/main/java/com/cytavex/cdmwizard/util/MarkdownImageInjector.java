@@ -22,7 +22,7 @@ public final class MarkdownImageInjector {
      * Paths starting with "http" are left untouched.
      */
     private static final Pattern[] TAG_PATTERNS = {
-            Pattern.compile(".*!\\[alt text\\]\\((?!https?)([^ ]*) [\'\"]+[^'\"]*[\'\"]+\\).*", Pattern.DOTALL),
+            Pattern.compile(".*!\\[[^\\]]*\\]\\((?!https?)([^ ]*) [\'\"]+[^'\"]*[\'\"]+\\).*", Pattern.DOTALL),
             Pattern.compile(".*\\[[^ ]*\\]: (?!https?)([^ ]*) [\'\"]+.[^'\"]*[\'\"]+.*", Pattern.DOTALL)
     };
 

@@ -44,12 +44,10 @@ public final class RxOkHttpDownloader {
             } else {
                 FileUtils.createFileAndParentDirs(outputFile);
 
-                BufferedSink out = Okio.buffer(Okio.sink(outputFile));
-                BufferedSource source = response.body().source();
-                out.writeAll(source);
-
-                source.close();
-                out.close();
+                try (BufferedSink out = Okio.buffer(Okio.sink(outputFile));
+                     BufferedSource source = response.body().source()) {
+                    out.writeAll(source);
+                }
             }
             return outputFile;
         })

@@ -21,6 +21,8 @@ import okhttp3.Response;
 
 import rx.functions.Func1;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 public class AuthenticatedWebView extends WebView {
 
     private static final OkHttpClient HTTP_CLIENT = new OkHttpClient();
@@ -78,10 +80,12 @@ public class AuthenticatedWebView extends WebView {
                     MediaType contentType = response.body().contentType();
                     return new WebResourceResponse(
                             response.header("content-type", contentType != null ? contentType.type() : null), // You can set something other as default content-type
-                            response.header("content-encoding", "utf-8"),  // Again, you can set another encoding as default
+                            contentType != null ? contentType.charset(UTF_8).name() : "utf-8", // the charset that the content-type names
                             response.body().byteStream()
                     );
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
+                    // A request that can't be repeated here (a POST, whose body the WebView keeps)
+                    // is left to the WebView.
                     return null;
                 }
             }

@@ -202,13 +202,13 @@ public class ChoiceAnswerView extends LinearLayout implements TemporarilyDetacha
 			if (choice instanceof FreeTextChoice) {
 				FreeTextChoice freeTextChoice = (FreeTextChoice) choice;
 				existingContent = associatedFreeTextContent(ass, freeTextChoice);
-				newContent = new FreeTextResponseContent("", freeTextChoice);
+				newContent = new FreeTextResponseContent(v.freeText.getText().toString(), freeTextChoice);
 			} else {
 				existingContent = associatedContent(ass, choice);
 				newContent = new AbstractChoiceResponseContent(choice);
 			}
 			// Content is added only when absent, so checking again never duplicates it. A new
-			// free-text entry starts with empty text.
+			// free-text entry takes the text that its field shows.
 			if (isChecked1 && existingContent == null) {
 				ass.content().add(newContent);
 			} else if (!isChecked1) {

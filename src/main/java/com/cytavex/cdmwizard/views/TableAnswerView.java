@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import java8.lang.Iterables;
 import java8.util.J8Arrays;
 import java8.util.stream.Collectors;
 
@@ -130,7 +131,8 @@ public class TableAnswerView extends LinearLayout {
         removeCb.setOnClickListener(e -> {
             ViewUtils.hideKeyboard(this);
             removeView(newView);
-            people.remove(person);
+            // Removed by identity: another row may hold equal contents, such as an empty one.
+            Iterables.removeIf(people, row -> row == person);
         });
 
         // Index getChildCount() - 1 puts the row above the add button, so the button stays last.

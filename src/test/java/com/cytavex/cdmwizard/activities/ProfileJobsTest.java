@@ -1,11 +1,13 @@
 package com.cytavex.cdmwizard.activities;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import android.widget.ViewSwitcher;
 import com.cytavex.cdmwizard.AppDriver;
 import com.cytavex.cdmwizard.R;
 import com.cytavex.cdmwizard.api.CitbApiProvider;
+import com.cytavex.cdmwizard.login.LoginStorage;
 import com.cytavex.cdmwizard.model.api.input.User;
 import com.cytavex.cdmwizard.wizard.WizardActivity;
 
@@ -22,8 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -32,6 +37,9 @@ import java.io.File;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
+
+import rx.Subscription;
+import rx.subjects.PublishSubject;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -70,7 +78,8 @@ public class ProfileJobsTest {
         AppDriver.waitUntil("email shown", () -> newEmail.equals(email.getText().toString()));
         assertEquals(newEmail, server().email());
 
-        change(profile, R.id.editPasswordButton, "secret2");
+        assertTrue("typed password hidden", change(profile, R.id.editPasswordButton, "secret2")
+                .getTransformationMethod() instanceof PasswordTransformationMethod);
         AppDriver.waitUntil("password changed", () -> {
             try {
                 return CitbApiProvider.citbApi().login(newEmail, "secret2", 1).toBlocking().first() != null;
@@ -136,6 +145,26 @@ public class ProfileJobsTest {
                 ((EditText) profile.findViewById(R.id.editEmail)).getText().toString()));
     }
 
+    @Test
+    public void withNobodyStoredTheProfileClosesAndIsDestroyedCleanly() {
+        new LoginStorage(main).logout();
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class).setup();
+        assertTrue(profile.get().isFinishing());
+        profile.destroy();
+    }
+
+    @Test
+    public void aProgressDialogClosesAndItsWorkStopsWhenTheScreenStopsWaiting() {
+        PublishSubject<User> work = PublishSubject.create();
+        Subscription waiting = main.progressDialogObservable(work, R.string.updating_profile).subscribe();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        waiting.unsubscribe();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        assertFalse(work.hasObservers());
+    }
+
     private ProfileActivity openFromListing() {
         assertTrue(shadowOf(main).clickMenuItem(R.id.profile));
         return AppDriver.next(main, ProfileActivity.class);
@@ -153,14 +182,15 @@ public class ProfileJobsTest {
         return CitbApiProvider.citbApi().userResource(tag, token()).execute().body().bytes();
     }
 
-    /** Opens the change dialog of the button, enters the value and applies it. */
-    private static void change(Activity profile, int button, String value) {
+    /** Opens the change dialog of the button, enters the value, applies it and gives the field. */
+    private static EditText change(Activity profile, int button, String value) {
         AlertDialog before = AppDriver.latestAlert();
         profile.findViewById(button).performClick();
         AlertDialog dialog = AppDriver.waitFor("change dialog", () -> AppDriver.latestAlert() != before ? AppDriver.latestAlert() : null);
         EditText field = AppDriver.find(dialog.getWindow().getDecorView(), EditText.class, e -> true);
         field.setText(value);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return field;
     }
 
     /** Picks an image as a gallery app hands it back: a content uri the content resolver can open. */

@@ -41,6 +41,7 @@ public class LoginStorageTest {
 
         storage.logout();
         assertNull(storage.user());
+        assertNull(storage.dbUser());
         storage.updateActiveUserFrom(loggedIn);
         assertEquals("a later login makes the kept row active again", "Ann", storage.user().fullName());
     }

@@ -43,6 +43,9 @@ public class HttpErrorHandlerTest {
 
         handler.handleErrorRx(http(401, "{\"errors\":\"none\"}"));
         assertEquals(app.getString(R.string.server_error), toast());
+        handler.handleErrorRx(http(422, ""));
+        assertEquals(app.getString(R.string.server_error), toast());
+        assertEquals(3, ShadowToast.shownToastCount());
     }
 
     @Test

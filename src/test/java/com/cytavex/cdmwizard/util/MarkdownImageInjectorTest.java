@@ -21,14 +21,14 @@ public class MarkdownImageInjectorTest {
         String resources = AppDriver.SERVER.baseUrl() + "resources/";
         String users = AppDriver.SERVER.baseUrl() + "users/resources/";
         assertEquals("# Site\n\nSee ![alt text](" + resources + "img/site.png \"Site\") here.\n"
-                        + "![alt text](" + users + "logo \"Logo\")\n"
+                        + "![Logo](" + users + "logo \"Logo\")\n"
                         + "[1]: " + resources + "img/bulb.gif \"Light bulb\"\n",
                 MarkdownImageInjector.injectImageReferences("# Site\n\nSee ![alt text](img/site.png \"Site\") here.\n"
-                        + "![alt text](user:logo \"Logo\")\n"
+                        + "![Logo](user:logo \"Logo\")\n"
                         + "[1]: img/bulb.gif \"Light bulb\""));
 
-        // Absolute addresses, other alt texts and plain links stay as they are.
-        String untouched = "![alt text](https://example.com/a.png \"A\")\n![photo](b.png \"B\")\n"
+        // Absolute addresses and plain links stay as they are.
+        String untouched = "![alt text](https://example.com/a.png \"A\")\n"
                 + "[2]: http://example.com/c.gif \"C\"\nA [link](d.html) and [e]: f\n";
         assertEquals(untouched, MarkdownImageInjector.injectImageReferences(untouched));
     }

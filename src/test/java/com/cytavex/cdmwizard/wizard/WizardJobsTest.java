@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CheckedTextView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -148,7 +149,12 @@ public class WizardJobsTest {
         next();
         assertMessage("Please enter some text.");
         edit("hazards", 0).setText("Asbestos");
-        AppDriver.find(question("site_access"), Spinner.class, s -> true).setSelection(2);
+        tick("hazards", "Other");
+        tick("hazards", "Other");
+        Spinner access = AppDriver.find(question("site_access"), Spinner.class, s -> true);
+        access.setSelection(2);
+        assertTrue("the chosen row uses the spinner's item layout, not the drop-down's",
+                access.getSelectedView() != null && !(access.getSelectedView() instanceof CheckedTextView));
         AppDriver.waitUntil("access text box", () -> !AppDriver.all(question("site_access"), EditText.class, true).isEmpty());
         edit("site_access", 0).setText("By boat");
         next();
@@ -179,6 +185,10 @@ public class WizardJobsTest {
         next();
         assertMessage("Please add at least one person.");
         click(button("team", "Add details"));
+        click(button("team", "Add details"));
+        List<Button> remove = AppDriver.all(question("team"), Button.class, true);
+        remove.removeIf(b -> !"Remove".contentEquals(b.getText()));
+        click(remove.get(1));
         edit("team", 0).setText("Ann Lee");
         next();
         assertMessage("Please fill in all fields.");

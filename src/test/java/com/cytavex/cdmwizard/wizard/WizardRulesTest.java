@@ -50,6 +50,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -177,6 +180,12 @@ public class WizardRulesTest {
         Set<String> fresh = refs(ResponseRegistry.createEmpty(wizard, null).rebuildEnabledQuestionsSet());
         assertEquals(11, fresh.size());
         assertFalse(fresh.contains("demolition_survey"));
+
+        RevisionedResponse.Revision surveyNotYetAnswered = GsonProvider.gson().fromJson(("{'id':8,'response_id':3,"
+                + "'question_responses':[{'ref':'project_type','responses':[{'type':'Normal','ref':'demolition','label':'Demolition'}]}]}")
+                .replace('\'', '"'), RevisionedResponse.Revision.class);
+        assertTrue(refs(ResponseRegistry.importFromRevision(surveyNotYetAnswered, wizard, null)
+                .rebuildEnabledQuestionsSet()).contains("demolition_survey"));
     }
 
     @Test
@@ -187,7 +196,15 @@ public class WizardRulesTest {
         answer("project_name", new FreeTextResponseContent("Quay"));
         table("contractors").add(row("company", "Roofco", "trade", " ", "phone", ""));
         table("team").add(row("name", "Ann", "role", "Lead", "email", "ann@example.com"));
-        new ResponseSaver(activity).saveResponses(wizard, registry.toResponseWrapper());
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        try {
+            new ResponseSaver(activity).saveResponses(wizard, registry.toResponseWrapper());
+            assertTrue("the store is not touched on the calling (UI) thread", saved(activity).isEmpty());
+            io.triggerActions();
+        } finally {
+            RxJavaHooks.reset();
+        }
         AppDriver.waitUntil("answers kept", () -> !saved(activity).isEmpty());
         assertEquals(new TreeSet<>(Arrays.asList("contractors/company=Roofco")), saved(activity));
 

@@ -97,10 +97,10 @@ public class ResponseRegistry implements Parcelable {
     }
 
     public ObservableSet<EnabledQuestion> rebuildEnabledQuestionsSet() {
-        // Only registered questions can be looked up, so a disabled question is enabled only if it
-        // has a registry entry.
-        final Map<String, Question> questionMap = StreamSupport
-                .stream(registeredQuestions())
+        // Every question of the wizard can be looked up, so a chosen answer enables a disabled
+        // question that has no registry entry yet.
+        final Map<String, Question> questionMap = wizard
+                .streamQuestions()
                 .collect(Collectors.toMap(Question::ref, Functions.identity()));
         // Insertion order is kept, so questions appear in the order they were first enabled.
         final Map<Question, EnabledQuestion> enabledQuestionCache = new LinkedHashMap<>();
@@ -114,7 +114,7 @@ public class ResponseRegistry implements Parcelable {
                 .filter(responseContent -> responseContent.associatedChoice() != null)
                 .map(abstractChoiceResponseContent -> {
                     final AbstractChoice choice = abstractChoiceResponseContent.associatedChoice();
-                    // Refs with no registered question are skipped. Enabled questions are skipped
+                    // Refs with no wizard question are skipped. Enabled questions are skipped
                     // as well, because every non-disabled question is added further down anyway.
                     return new Pair<>(choice, J8Arrays.stream(choice.showQuestions())
                             .map(questionMap::get)
