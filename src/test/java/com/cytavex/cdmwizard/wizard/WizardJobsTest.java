@@ -181,6 +181,8 @@ public class WizardJobsTest {
         next();
 
         assertPage(4, "Team");
+        wizard = wizardController.recreate().get();
+        assertPage(4, "Team");
         assertEquals("Generate report", ((Button) wizard.findViewById(R.id.next)).getText().toString());
         next();
         assertMessage("Please add at least one person.");
