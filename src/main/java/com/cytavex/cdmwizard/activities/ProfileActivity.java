@@ -83,7 +83,7 @@ public class ProfileActivity extends BaseActivity {
         return new Intent(c, ProfileActivity.class);
     }
 
-    private Picasso pico;
+    private Picasso picasso;
     private String userToken;
     /**
      * Set while the profile is being reloaded, so that listeners fired by filling the views in
@@ -114,7 +114,7 @@ public class ProfileActivity extends BaseActivity {
             userToken = storedUser.accessToken().token();
         }
 
-        pico = buildPicasso(this, userToken);
+        picasso = buildPicasso(this, userToken);
 
         refreshUserAndShowData();
     }
@@ -287,14 +287,14 @@ public class ProfileActivity extends BaseActivity {
     }
 
     final void reloadSignature() {
-        loadUserResource(TAG_SIGNATURE, userToken, pico, signatureView, signatureDeleteButton);
+        loadUserResource(TAG_SIGNATURE, userToken, picasso, signatureView, signatureDeleteButton);
     }
 
     final void reloadLogo() {
-        loadUserResource(TAG_LOGO, userToken, pico, logoView, logoDeleteButton);
+        loadUserResource(TAG_LOGO, userToken, picasso, logoView, logoDeleteButton);
     }
 
-    @OnClick({R.id.logo_upload, R.id.signature_upload}) void onLogoUpload(View uploadButton) {
+    @OnClick({R.id.logo_upload, R.id.signature_upload}) void onResourceUpload(View uploadButton) {
         if (isRefreshing) {
             return;
         }
@@ -419,7 +419,7 @@ public class ProfileActivity extends BaseActivity {
                 });
     }
 
-    private static void loadUserResource(String resourceName, String userToken, Picasso pico, ImageView intoView, View showViewOnSuccess) {
+    private static void loadUserResource(String resourceName, String userToken, Picasso picasso, ImageView intoView, View showViewOnSuccess) {
         // The Retrofit call is built but never executed; it is only used to get the same URL for
         // Picasso.
         String url = CitbApiProvider.citbApi()
@@ -429,9 +429,9 @@ public class ProfileActivity extends BaseActivity {
                 .toString();
 
         // Drop any cached image for this url before loading it again.
-        pico.invalidate(url);
+        picasso.invalidate(url);
         // onlyScaleDown stops small images from being enlarged to the target size.
-        pico.load(url).resizeDimen(R.dimen.profile_user_res_width, R.dimen.profile_user_res_height)
+        picasso.load(url).resizeDimen(R.dimen.profile_user_res_width, R.dimen.profile_user_res_height)
                 .centerInside()
                 .onlyScaleDown()
                 .into(intoView, new Callback() {
@@ -451,7 +451,7 @@ public class ProfileActivity extends BaseActivity {
     protected void onDestroy() {
         // This Picasso instance belongs to this activity only, so it is shut down along with it.
         // It is never built when onCreate finished early for want of a stored user.
-        if (pico != null) pico.shutdown();
+        if (picasso != null) picasso.shutdown();
         super.onDestroy();
     }
 

@@ -48,7 +48,7 @@ public class ProfileActivity_ViewBinding<T extends ProfileActivity> implements U
     // exist there.
     target.errorSwitcher = Utils.findRequiredViewAsType(source, R.id.activity_profile_switcher, "field 'errorSwitcher'", ViewSwitcher.class);
     target.logoView = Utils.findRequiredViewAsType(source, R.id.logo, "field 'logoView'", ImageView.class);
-    view = Utils.findRequiredView(source, R.id.logo_upload, "field 'logoUploadButton' and method 'onLogoUpload'");
+    view = Utils.findRequiredView(source, R.id.logo_upload, "field 'logoUploadButton' and method 'onResourceUpload'");
     target.logoUploadButton = Utils.castView(view, R.id.logo_upload, "field 'logoUploadButton'", Button.class);
     logoUploadView = view;
     // The debouncing listener ignores repeat clicks that arrive in quick succession.
@@ -56,7 +56,7 @@ public class ProfileActivity_ViewBinding<T extends ProfileActivity> implements U
       @Override
       public void doClick(View p0
       ) {
-        target.onLogoUpload(p0);
+        target.onResourceUpload(p0);
       }
     });
     view = Utils.findRequiredView(source, R.id.logo_delete, "field 'logoDeleteButton' and method 'onResourceDeletion'");
@@ -70,16 +70,16 @@ public class ProfileActivity_ViewBinding<T extends ProfileActivity> implements U
       }
     });
     target.signatureView = Utils.findRequiredViewAsType(source, R.id.signature, "field 'signatureView'", ImageView.class);
-    // Signature upload shares onLogoUpload with the logo button; the handler receives the clicked
+    // Signature upload shares onResourceUpload with the logo button; the handler receives the clicked
     // view.
-    view = Utils.findRequiredView(source, R.id.signature_upload, "field 'signatureUploadButton' and method 'onLogoUpload'");
+    view = Utils.findRequiredView(source, R.id.signature_upload, "field 'signatureUploadButton' and method 'onResourceUpload'");
     target.signatureUploadButton = Utils.castView(view, R.id.signature_upload, "field 'signatureUploadButton'", Button.class);
     signatureUploadView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0
       ) {
-        target.onLogoUpload(p0);
+        target.onResourceUpload(p0);
       }
     });
     // Signature deletion shares onResourceDeletion with logo deletion, again passing the clicked

@@ -31,10 +31,10 @@ class ProgressDialogOperator<T> implements Observable.Operator<T, T> {
                     s.onCompleted();
                 }
             }
-            @Override public void onError(Throwable e2) {
+            @Override public void onError(Throwable e) {
                 if (!s.isUnsubscribed()) {
                     baseActivity.dismissProgressDialog(textRes);
-                    s.onError(e2);
+                    s.onError(e);
                 }
             }
             @Override public void onNext(T o) {

@@ -80,7 +80,7 @@ public interface CitbApi {
   @GET("wizards/{wizard_id}") Observable<Wizard> wizardById(@Path("wizard_id") int wizardId,
       @Query("local_revision") int localRevision, @Query("revision") int revision);
 
-  @GET("wizards/{wizard_id}") Observable<Wizard> wizardById(@Path("wizard_id") int wizardId, @Query("local_revision") int revision);
+  @GET("wizards/{wizard_id}") Observable<Wizard> wizardById(@Path("wizard_id") int wizardId, @Query("local_revision") int localRevision);
 
   @GET("apps/{app_id}") Observable<AppInfo> appInfo(@Path("app_id") int appId);
 

@@ -128,7 +128,7 @@ public class ListingFragment extends BaseFragment implements ListingAdapter.Inte
                     .compose(bindToLifecycle())
                     .compose(bindToProgressDialog(R.string.loading))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .map(resp -> ResponseRegistry.importFromRevision(resp, wizard, dbUser()))
+                    .map(revision -> ResponseRegistry.importFromRevision(revision, wizard, dbUser()))
                     .doOnError(throwable -> {
                         // A 404 means the response was deleted elsewhere, so the listing is
                         // refreshed to remove the stale entry.
@@ -139,10 +139,10 @@ public class ListingFragment extends BaseFragment implements ListingAdapter.Inte
                         }
                     })
                     .onErrorResumeNext(httpErrorHandler()::handleErrorRx)
-                    .subscribe(this_ -> {
+                    .subscribe(registry -> {
                         // An opened server revision has no local draft yet, so the local draft id
                         // is null.
-                        interactionListener.showResponse(this_, revisionedResponse.id(), null);
+                        interactionListener.showResponse(registry, revisionedResponse.id(), null);
                     });
 
             // Returns here because the shared showResponse call below needs locals that this
@@ -219,7 +219,7 @@ public class ListingFragment extends BaseFragment implements ListingAdapter.Inte
                     .toObservable()
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(bindToLifecycle())
-                    .subscribe(this_ -> loadListing(true));
+                    .subscribe(ignored -> loadListing(true));
 
         } else if (listing instanceof RevisionedResponseListing) {
             CitbApiProvider.citbApi()
@@ -230,7 +230,7 @@ public class ListingFragment extends BaseFragment implements ListingAdapter.Inte
                     .compose(bindToProgressDialog(R.string.deleting))
                     .observeOn(AndroidSchedulers.mainThread())
                     .onErrorResumeNext(httpErrorHandler()::handleErrorRx)
-                    .subscribe(this_ -> loadListing(true));
+                    .subscribe(ignored -> loadListing(true));
         } else {
             throw new IllegalArgumentException("Unexpected type of listing: " +
                     listing.getClass());
@@ -288,7 +288,7 @@ public class ListingFragment extends BaseFragment implements ListingAdapter.Inte
                                 AUTO_REFRESH_INTERVAL_MS, AUTO_REFRESH_INTERVAL_MS,
                                 TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                         .compose(bindToLifecycle())
-                        .doOnNext(this_ -> {
+                        .doOnNext(tick -> {
                             // Skipped while a user-started load is showing the spinner, so loads
                             // do not overlap.
                             if (!swipeRefreshLayout.isRefreshing()) {
@@ -407,8 +407,8 @@ public class ListingFragment extends BaseFragment implements ListingAdapter.Inte
                 .doOnError(e -> swipeRefreshLayout.setRefreshing(false))
                 .onErrorResumeNext(httpErrorHandler()::handleErrorRx)
                 .compose(displayProgress ? bindToProgressDialog(R.string.loading) : IdentityTransformer.identityTransformer())
-                .subscribe(created -> {
-                    showResponses(created);
+                .subscribe(listings -> {
+                    showResponses(listings);
                 });
     }
 

@@ -223,11 +223,11 @@ public class LoginRegisterFragment extends BaseFragment {
     void onLoginButtonClicked() {
         ViewUtils.hideKeyboard(loginGroup);
 
-        String activeName = email.getText().toString();
+        String email = this.email.getText().toString();
         String password = this.password.getText().toString();
-        int activeApplication = appInfo.id();
+        int applicationId = appInfo.id();
 
-        Observable<User> loginObservable = CitbApiProvider.citbApi().login(activeName, password, activeApplication);
+        Observable<User> loginObservable = CitbApiProvider.citbApi().login(email, password, applicationId);
         loginObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(this.<User>bindToLifecycle())

@@ -58,27 +58,27 @@ public class ReportCache {
         // steps are subscribed separately and are not awaited by the caller.
         return Observable.just(CitbApiProvider.citbApi()
                 .pdfForRevision(user.accessToken().token(), revisionId))
-                .flatMap(it -> RxOkHttpDownloader.downloadIntoDir(reportDir(context), it, true))
+                .flatMap(httpCall -> RxOkHttpDownloader.downloadIntoDir(reportDir(context), httpCall, true))
                 .doOnNext(file -> updateCacheDate(file).subscribe())
                 .doOnNext(file -> deleteOldFiles().subscribe());
     }
 
     private Observable<Object> deleteOldFiles() {
         return Observable.fromCallable(() -> {
-            BlockingEntityStore<Persistable> items = data.toBlocking();
+            BlockingEntityStore<Persistable> blockingData = data.toBlocking();
             // Keeps the MAX_FILES (30) most recently cached rows and deletes every other row in
             // one transaction. The removed rows are returned so their files can be deleted outside
             // the transaction.
-            List<CachedReport> filesForDeletion = items.runInTransaction(() -> {
+            List<CachedReport> filesForDeletion = blockingData.runInTransaction(() -> {
                 Return<?> mostRecentFiles =
-                        items.select(CachedReport.FILE).orderBy(CachedReport.CACHE_DATE.desc()).limit(MAX_FILES);
+                        blockingData.select(CachedReport.FILE).orderBy(CachedReport.CACHE_DATE.desc()).limit(MAX_FILES);
 
                 // Select old files for deletion.
-                List<CachedReport> list = items.select(CachedReport.class)
+                List<CachedReport> list = blockingData.select(CachedReport.class)
                         .where(CachedReport.FILE.notIn(mostRecentFiles))
                         .get()
                         .toList();
-                items.delete(list);
+                blockingData.delete(list);
                 return list;
             });
 

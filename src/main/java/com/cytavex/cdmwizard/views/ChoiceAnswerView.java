@@ -146,15 +146,15 @@ public class ChoiceAnswerView extends LinearLayout implements TemporarilyDetacha
 		}
 	}
 
-	private View createChoiceView(final AbstractChoice choice, final Response ass) {
+	private View createChoiceView(final AbstractChoice choice, final Response associatedResponse) {
 		final ChoiceRowView.Mode mode = multiChoiceAnswer().singleAnswer() ? ChoiceRowView.Mode.SINGLE : ChoiceRowView.Mode.MULTI;
-		final AbstractChoiceResponseContent associatedContent = associatedContent(ass, choice);
+		final AbstractChoiceResponseContent associatedContent = associatedContent(associatedResponse, choice);
 		// A free-text choice also counts as checked when a FreeTextResponseContent points at it.
 		final boolean isChecked = (
 			associatedContent != null ||
 				(
 					choice instanceof FreeTextChoice &&
-						associatedFreeTextContent(ass, (FreeTextChoice) choice) != null
+						associatedFreeTextContent(associatedResponse, (FreeTextChoice) choice) != null
 				)
 		);
 		final boolean hasShowText = choice instanceof NormalChoice && ((NormalChoice)choice).showText() != null;
@@ -170,14 +170,14 @@ public class ChoiceAnswerView extends LinearLayout implements TemporarilyDetacha
 		choiceViewMap.put(choice, v.boxView());
 
 		if (choice instanceof FreeTextChoice) {
-			initFreeTextChoice(((FreeTextChoice) choice), ass, v);
+			initFreeTextChoice(((FreeTextChoice) choice), associatedResponse, v);
 		}
 
-		v.boxView().setOnCheckedChangeListener((checkBox, isChecked1) -> {
+		v.boxView().setOnCheckedChangeListener((button, checked) -> {
 			ViewUtils.hideKeyboard(this);
-			v.freeText.setEnabled(isChecked1);
-			v.showText.setVisibility((hasShowText && isChecked1) ? VISIBLE : GONE);
-			if (isChecked1) {
+			v.freeText.setEnabled(checked);
+			v.showText.setVisibility((hasShowText && checked) ? VISIBLE : GONE);
+			if (checked) {
 				// In single mode, or when this choice excludes the rest, every other row is
 				// unchecked. Each uncheck fires that row's own listener with false, which removes
 				// its content and disables its linked questions.
@@ -201,22 +201,22 @@ public class ChoiceAnswerView extends LinearLayout implements TemporarilyDetacha
 			final ResponseContent newContent;
 			if (choice instanceof FreeTextChoice) {
 				FreeTextChoice freeTextChoice = (FreeTextChoice) choice;
-				existingContent = associatedFreeTextContent(ass, freeTextChoice);
+				existingContent = associatedFreeTextContent(associatedResponse, freeTextChoice);
 				newContent = new FreeTextResponseContent(v.freeText.getText().toString(), freeTextChoice);
 			} else {
-				existingContent = associatedContent(ass, choice);
+				existingContent = associatedContent(associatedResponse, choice);
 				newContent = new AbstractChoiceResponseContent(choice);
 			}
 			// Content is added only when absent, so checking again never duplicates it. A new
 			// free-text entry takes the text that its field shows.
-			if (isChecked1 && existingContent == null) {
-				ass.content().add(newContent);
-			} else if (!isChecked1) {
-				ass.content().remove(existingContent);
+			if (checked && existingContent == null) {
+				associatedResponse.content().add(newContent);
+			} else if (!checked) {
+				associatedResponse.content().remove(existingContent);
 			}
 
 			// enable / disable linked questions
-			if (isChecked1) {
+			if (checked) {
 				choiceHelper.enableQuestionsFor(choice);
 			} else {
 				choiceHelper.disableQuestionsFor(choice);

@@ -45,7 +45,7 @@ public class FreeTextAnswerView extends LinearLayout implements SavedResponseDia
 
   public FreeTextAnswerView(final Context context, final Question question,
                             final ResponseRegistry responseRegistry,
-                            final ResponseSaver responseSaver, Set<Question> allQuestions, Func1<Question, Boolean> conditionMet) {
+                            final ResponseSaver responseSaver, Set<Question> enabledQuestionsSimple, Func1<Question, Boolean> onValidNextListener) {
     super(context);
     this.question = question;
     this.responseSaver = responseSaver;
@@ -78,7 +78,7 @@ public class FreeTextAnswerView extends LinearLayout implements SavedResponseDia
     ViewUtils.applyDefaults(!answer.multiLine(), editText);
     // Only single-line answers get a validator. Multi-line input is never checked here.
     if (!answer.multiLine()) {
-      ResponseValidator.attachTo(editText, question, responseRegistry, allQuestions, conditionMet);
+      ResponseValidator.attachTo(editText, question, responseRegistry, enabledQuestionsSimple, onValidNextListener);
     }
 
     // When saving is enabled, the button keeps its default visibility until the saved list

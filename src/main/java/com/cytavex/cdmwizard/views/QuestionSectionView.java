@@ -23,15 +23,15 @@ public class QuestionSectionView extends ScrollView {
   private final QuestionView[] questionViews;
 
   public QuestionSectionView(Context context, QuestionSection questionSection, ResponseRegistry responseRegistry,
-                             Map<String, Question> cdm, ObservableSet<EnabledQuestion> openedQuestions, ObservableSet<Question> openQuestions, ResponseSaver responseSaver) {
+                             Map<String, Question> questionsById, ObservableSet<EnabledQuestion> enabledQuestions, ObservableSet<Question> enabledQuestionsSimple, ResponseSaver responseSaver) {
     super(context);
     this.questionSection = questionSection;
     this.questionViews = new QuestionView[questionSection.questions().length];
 
-    createView(responseRegistry, cdm, openedQuestions, openQuestions, responseSaver);
+    createView(responseRegistry, questionsById, enabledQuestions, enabledQuestionsSimple, responseSaver);
   }
 
-  private void createView(ResponseRegistry responseRegistry, Map<String, Question> cdm, ObservableSet<EnabledQuestion> openedQuestions, ObservableSet<Question> openQuestions, ResponseSaver responseSaver) {
+  private void createView(ResponseRegistry responseRegistry, Map<String, Question> questionsById, ObservableSet<EnabledQuestion> enabledQuestions, ObservableSet<Question> enabledQuestionsSimple, ResponseSaver responseSaver) {
     // Add questions to layout.
     LinearLayout layout = new LinearLayout(getContext());
     layout.setOrientation(LinearLayout.VERTICAL);
@@ -40,7 +40,7 @@ public class QuestionSectionView extends ScrollView {
     for (int i=0; i<questions.length; i++) {
       Question question = questions[i];
       // Passing tryFocusNext lets a question move focus to the next question in this section.
-      QuestionView questionView = new QuestionView(getContext(), question, responseRegistry, cdm, openedQuestions, openQuestions, responseSaver, this::tryFocusNext);
+      QuestionView questionView = new QuestionView(getContext(), question, responseRegistry, questionsById, enabledQuestions, enabledQuestionsSimple, responseSaver, this::tryFocusNext);
       questionViews[i] = questionView;
       layout.addView(questionView);
     }

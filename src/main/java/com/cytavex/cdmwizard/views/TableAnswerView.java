@@ -124,11 +124,11 @@ public class TableAnswerView extends LinearLayout {
             newView.addView(horizontalLayout);
         }
 
-        final Button removeCb = new AppCompatButton(getContext());
-        removeCb.setText(R.string.remove);
-        newView.addView(removeCb);
+        final Button removeButton = new AppCompatButton(getContext());
+        removeButton.setText(R.string.remove);
+        newView.addView(removeButton);
 
-        removeCb.setOnClickListener(e -> {
+        removeButton.setOnClickListener(e -> {
             ViewUtils.hideKeyboard(this);
             removeView(newView);
             // Removed by identity: another row may hold equal contents, such as an empty one.

@@ -80,8 +80,8 @@ public class WizardPagerWrapper extends RelativeLayout {
         this.enabledQuestions.addObserver(progressUpdateObserver);
     }
 
-    public void setRegistry(ResponseRegistry m) {
-        registry = m;
+    public void setRegistry(ResponseRegistry registry) {
+        this.registry = registry;
     }
 
     private void init() {

@@ -45,9 +45,9 @@ public class WorkingSpinner extends Spinner {
         super(context, attrs, defStyleAttr, defStyleRes, mode, popupTheme);
     }
 
-    // Unless ignoreNext is true, the listener is not told about this selection
-    public void setSelection(int position, boolean animate, boolean ignoreNext) {
-        if (!ignoreNext) {
+    // Unless notifyListener is true, the listener is not told about this selection
+    public void setSelection(int position, boolean animate, boolean notifyListener) {
+        if (!notifyListener) {
             selectionIndex = position;
         }
         // The index is set before selecting, so the callback sees the matching position even if it
@@ -62,12 +62,12 @@ public class WorkingSpinner extends Spinner {
         // being tracked.
         super.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> view, View view1, int i, long l) {
-                if (i != selectionIndex && listener != null) {
-                    listener.onItemSelected(view, view1, i, l);
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position != selectionIndex && listener != null) {
+                    listener.onItemSelected(parent, view, position, id);
                 }
                 // Updated even when the callback is not forwarded.
-                selectionIndex = i;
+                selectionIndex = position;
             }
 
             @Override

@@ -91,9 +91,9 @@ public class WizardActivity extends BaseActivity implements WizardFragment.Inter
 	 * "discard" drops the draft first; cancelling the dialog runs nothing. Needs wizardFragment to
 	 * be set.
 	 */
-	private void askDiscardDraft(Action0 or) {
+	private void askDiscardDraft(Action0 action) {
 		if(wizardFragment.draftEqualsOriginal()) {
-			or.call();
+			action.call();
 			return;
 		}
 		new AlertDialog.Builder(this)
@@ -101,9 +101,9 @@ public class WizardActivity extends BaseActivity implements WizardFragment.Inter
 				.setMessage(R.string.would_you_like_to_discard_draft)
 				.setPositiveButton(R.string.discard_draft, (d, i) -> {
 					wizardFragment.discardDraft();
-					or.call();
+					action.call();
 				})
-				.setNegativeButton(R.string.keep_draft, (d, i) -> or.call())
+				.setNegativeButton(R.string.keep_draft, (d, i) -> action.call())
 				.show();
 	}
 

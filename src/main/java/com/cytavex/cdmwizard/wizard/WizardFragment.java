@@ -108,12 +108,12 @@ public class WizardFragment extends BaseFragment {
      *
      * @param registry          Pre-filled data.
      * @param responseId        Optional id if submitting data to the server.
-     * @param savedResponseId   Optional draft id.
+     * @param draftId           Optional draft id.
      * @return A new instance containing the given data.
      */
     public static WizardFragment newInstance(@Nullable ResponseRegistry registry,
                                              @Nullable Integer responseId,
-                                             @Nullable Integer savedResponseId) {
+                                             @Nullable Integer draftId) {
         Bundle args = new Bundle();
         args.putBoolean(ARG_INTRO_ONLY, false);
         if (registry != null) {
@@ -122,8 +122,8 @@ public class WizardFragment extends BaseFragment {
         if (responseId != null) {
             args.putInt(ARG_RESPONSE_ID, responseId);
         }
-        if (savedResponseId != null) {
-            args.putInt(ARG_DRAFT_ID, savedResponseId);
+        if (draftId != null) {
+            args.putInt(ARG_DRAFT_ID, draftId);
         }
 
         WizardFragment fragment = new WizardFragment();
@@ -286,8 +286,8 @@ public class WizardFragment extends BaseFragment {
         // already updates it. The baseline is copied before any edit is saved over it.
         if (draftId != null) {
             // schedule auto save
-            data().findByKey(ResponseDraft.class, draftId).doOnSuccess(e -> {
-                currentDraft = e;
+            data().findByKey(ResponseDraft.class, draftId).doOnSuccess(draft -> {
+                currentDraft = draft;
                 if (originalResponses == null) originalResponses = currentDraft.deepCopyRegistry();
                 autoSaveSubscription = autoSave.subscribe();
             }).lift(OperatorTraceOnError.traceOnError()).subscribe();
@@ -381,10 +381,10 @@ public class WizardFragment extends BaseFragment {
         if (showIntroOnly()) {
             throw new AssertionError("Method should not be called in intro only mode.");
         }
-        Observable<RevisionedResponse> wrapper;
+        Observable<RevisionedResponse> submission;
         if (!getArguments().containsKey(ARG_RESPONSE_ID)) {
             // this is a first-time submission
-            wrapper = CitbApiProvider.citbApi().addResponse(
+            submission = CitbApiProvider.citbApi().addResponse(
                     registry.toResponseWrapper(), user().accessToken().token());
         } else {
             int responseId = getArguments().getInt(ARG_RESPONSE_ID);
@@ -394,7 +394,7 @@ public class WizardFragment extends BaseFragment {
                 return;
             }
 
-            wrapper = CitbApiProvider.citbApi().updateResponse(
+            submission = CitbApiProvider.citbApi().updateResponse(
                     registry.toResponseWrapper(),
                     responseId,
                     user().accessToken().token());
@@ -405,7 +405,7 @@ public class WizardFragment extends BaseFragment {
                 .setCategory("Report Generation")
                 .setAction("Local");
         CdmApplication.getDefaultTracker(getActivity()).send(builder.build());
-        wrapper.map(RevisionedResponse::latestRevision)
+        submission.map(RevisionedResponse::latestRevision)
                 .flatMap(revision -> new ReportCache(getActivity()).downloadOrGetFromCache(
                             dbUser().serializedUser(),
                         revision.id()
@@ -425,7 +425,7 @@ public class WizardFragment extends BaseFragment {
     }
 
     private void verifyServerVersionNotNewer(int responseId) {
-        Observable<RevisionedResponse> wrapper =
+        Observable<RevisionedResponse> serverResponse =
                 CitbApiProvider.citbApi().response(
                         responseId, user().accessToken().token())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -437,7 +437,7 @@ public class WizardFragment extends BaseFragment {
         // The overwrite prompt shows only when the registry records a base revision and the
         // server's latest id is higher. For example, base 4 and latest 5 prompts, while 4 and 4
         // sends at once.
-        wrapper.subscribe(r -> {
+        serverResponse.subscribe(r -> {
             if (registry.basedOnRevisionId() != null &&
                     r.latestRevision().id() > registry.basedOnRevisionId()) {
                 // ask before overwriting a newer version on the server

@@ -18,7 +18,7 @@ import java.util.Map;
  * Writes a "type" tag on every answer and uses that tag to choose the subclass when reading.
  */
 public class ResponseContentAdapter implements JsonSerializer<ResponseContent>, JsonDeserializer<ResponseContent> {
-    private static final Map<Class<? extends ResponseContent>, String> typeByChoiceClass;
+    private static final Map<Class<? extends ResponseContent>, String> typeByContentClass;
 
     static {
         Map<Class<? extends ResponseContent>, String> map = new HashMap<>();
@@ -28,15 +28,15 @@ public class ResponseContentAdapter implements JsonSerializer<ResponseContent>, 
         map.put(MultiLabelDateResponseContent.class, "MultipleLabelDate");
         map.put(AbstractChoiceResponseContent.class, "Normal");
         map.put(TableResponseContent.class, "Table");
-        typeByChoiceClass = Collections.unmodifiableMap(map);
+        typeByContentClass = Collections.unmodifiableMap(map);
     }
 
     /**
      * Tag-to-class lookup; the tags above must stay unique for this reverse mapping to be
      * one-to-one.
      */
-    private static final Map<String, Class<? extends ResponseContent>> choiceClassByType =
-            Collections.unmodifiableMap(MapUtils.reverse(typeByChoiceClass));
+    private static final Map<String, Class<? extends ResponseContent>> contentClassByType =
+            Collections.unmodifiableMap(MapUtils.reverse(typeByContentClass));
 
     @Override
     public ResponseContent deserialize(
@@ -45,18 +45,18 @@ public class ResponseContentAdapter implements JsonSerializer<ResponseContent>, 
 
         // The element must be a JSON object with a string "type" matching one of the tags above.
         String strType = ((JsonObject) jsonElement).get("type").getAsString();
-        return context.deserialize(jsonElement, choiceClassByType.get(strType));
+        return context.deserialize(jsonElement, contentClassByType.get(strType));
     }
 
     @Override
     public JsonElement serialize(
-            final ResponseContent questionChoice, final Type type,
+            final ResponseContent content, final Type type,
             final JsonSerializationContext context) {
 
         // The lookup uses the exact runtime class, so a subclass is only tagged when it has its
         // own entry.
-        JsonObject result = (JsonObject) context.serialize(questionChoice);
-        result.addProperty("type", typeByChoiceClass.get(questionChoice.getClass()));
+        JsonObject result = (JsonObject) context.serialize(content);
+        result.addProperty("type", typeByContentClass.get(content.getClass()));
         return result;
     }
 }

@@ -14,10 +14,10 @@ enum AnswerRule implements Rule {
     INSTANCE;
 
     @Override
-    public RuleResult violationIn(Response response, Question question, Answer answer, Set<Question> followUpQuestions) {
+    public RuleResult violationIn(Response response, Question question, Answer answer, Set<Question> questions) {
         // The response content is never examined here. A required question fails only when it is
-        // in followUpQuestions, and unlike the other rules the second flag stays false.
-        if (answer.required() && followUpQuestions.contains(question)) {
+        // one of the enabled questions, and unlike the other rules the second flag stays false.
+        if (answer.required() && questions.contains(question)) {
             return new RuleResult(false, false, new Violation(question, response, R.string.rule_reason_fill));
         }
         return new RuleResult(true, false, null);

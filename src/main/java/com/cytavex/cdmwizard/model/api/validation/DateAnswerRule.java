@@ -20,7 +20,7 @@ enum DateAnswerRule implements Rule {
     INSTANCE;
 
     @Override
-    public RuleResult violationIn(Response response, Question question, Answer answer, Set<Question> followUpQuestions) {
+    public RuleResult violationIn(Response response, Question question, Answer answer, Set<Question> questions) {
         DateResponseContent c = (DateResponseContent) response.singleContent();
         DateAnswer a = (DateAnswer) answer;
         // The first validation of an unconfirmed default date fails and marks it confirmed as a

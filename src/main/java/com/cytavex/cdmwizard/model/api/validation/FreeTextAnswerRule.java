@@ -16,7 +16,7 @@ enum FreeTextAnswerRule implements Rule {
     INSTANCE;
 
     @Override
-    public RuleResult violationIn(Response response, Question question, Answer answer, Set<Question> followUpQuestions) {
+    public RuleResult violationIn(Response response, Question question, Answer answer, Set<Question> questions) {
 
         // The cast throws if the single content is another type. A null content fails.
         // Whitespace-only text passes, since only emptiness is checked.

@@ -19,7 +19,7 @@ enum MultiChoiceAnswerRule implements Rule {
     INSTANCE;
 
     @Override
-    public RuleResult violationIn(Response response, Question question, Answer answer, Set<Question> followUpQuestions) {
+    public RuleResult violationIn(Response response, Question question, Answer answer, Set<Question> questions) {
 
         MultiChoiceAnswer a = (MultiChoiceAnswer) answer;
         int responseContentCount = 0;

@@ -17,7 +17,7 @@ enum MultiLabelDateAnswerRule implements Rule {
     INSTANCE;
 
     @Override
-    public RuleResult violationIn(Response response, Question question, Answer answer, Set<Question> followUpQuestions) {
+    public RuleResult violationIn(Response response, Question question, Answer answer, Set<Question> questions) {
 
         // Every content must be a MultiLabelDateResponseContent with a non-null label, or this
         // throws. Whitespace-only labels pass.

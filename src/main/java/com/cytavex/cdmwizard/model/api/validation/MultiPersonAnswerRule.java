@@ -23,7 +23,7 @@ enum MultiPersonAnswerRule implements Rule {
     INSTANCE;
 
     @Override
-    public RuleResult violationIn(Response response, Question question, Answer answer, Set<Question> followUpQuestions) {
+    public RuleResult violationIn(Response response, Question question, Answer answer, Set<Question> questions) {
 
         MultiPersonAnswer a = (MultiPersonAnswer) answer;
 
