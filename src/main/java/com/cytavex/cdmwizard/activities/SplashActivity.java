@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.cytavex.cdmwizard.AnalyticsConfig;
 import com.cytavex.cdmwizard.CdmApplication;
 import com.cytavex.cdmwizard.R;
 import com.cytavex.cdmwizard.api.ApiResourceManager;
@@ -152,7 +153,7 @@ public class SplashActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         Tracker tracker = CdmApplication.getDefaultTracker(this);
-        tracker.setScreenName("Splashscreen");
+        tracker.setScreenName(AnalyticsConfig.SCREEN_NAME_SPLASH);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // Set only when loading finished while not resumed.

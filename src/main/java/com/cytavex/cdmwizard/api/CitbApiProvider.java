@@ -69,7 +69,7 @@ public final class CitbApiProvider {
     public static Func1<String, String> authTokenForResourceUrls(String token) {
         return url -> {
             // Matching is exact and case-sensitive, and a null url throws NullPointerException.
-            if (url.startsWith(retrofit.baseUrl() + "users/resources/")) {
+            if (url.startsWith(retrofit.baseUrl() + CitbApi.USER_RESOURCE_BASE)) {
                 return token;
             } else {
                 return "bearer YOUR_API_TOKEN";

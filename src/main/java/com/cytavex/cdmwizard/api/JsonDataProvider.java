@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.CheckResult;
 
+import com.cytavex.cdmwizard.BuildConfig;
 import com.cytavex.cdmwizard.model.api.input.AppInfo;
 import com.cytavex.cdmwizard.model.api.input.Wizard;
 import com.google.common.io.CharStreams;
@@ -28,7 +29,7 @@ public class JsonDataProvider {
 
     public JsonDataProvider(Context context) {
         this.context = context.getApplicationContext();
-        this.store = context.getSharedPreferences(PREF_FILE, 0);
+        this.store = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         // Runs the migration synchronously, reading assets and parsing JSON on the calling thread;
         // store must already be assigned.
         checkApkUpdate();
@@ -83,8 +84,8 @@ public class JsonDataProvider {
         // -1 on first run, so a fresh install always migrates.
         int appVersion = store.getInt(PREF_KEY_APP_VERSION, -1);
 
-        // Once 39 is stored, the bundled files are never compared again.
-        if (appVersion >= 39) {
+        // Once this version code is stored, the bundled files are never compared again.
+        if (appVersion >= BuildConfig.VERSION_CODE) {
             return;
         }
 
@@ -117,7 +118,7 @@ public class JsonDataProvider {
         }
 
         // All puts are applied together, with the version recorded in the same edit.
-        editor.putInt(PREF_KEY_APP_VERSION, 39).apply();
+        editor.putInt(PREF_KEY_APP_VERSION, BuildConfig.VERSION_CODE).apply();
     }
 
     private String bundledJson(String file) {

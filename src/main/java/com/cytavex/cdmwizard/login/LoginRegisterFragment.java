@@ -125,7 +125,7 @@ public class LoginRegisterFragment extends BaseFragment {
                 return super.onOptionsItemSelected(item);
         }
 
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         startActivity(intent);
 

@@ -1,6 +1,7 @@
 package com.cytavex.cdmwizard.util;
 
 import com.cytavex.cdmwizard.BuildConfig;
+import com.cytavex.cdmwizard.api.CitbApi;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,7 +30,7 @@ public final class MarkdownImageInjector {
     private static final String USER_PREFIX = "user:";
 
     private static final String BASE_URL_RES = System.getProperty("api.url", BuildConfig.API_URL) + "resources/";
-    private static final String BASE_URL_USER_RES = System.getProperty("api.url", BuildConfig.API_URL) + "users/resources/";
+    private static final String BASE_URL_USER_RES = System.getProperty("api.url", BuildConfig.API_URL) + CitbApi.USER_RESOURCE_BASE;
 
     private MarkdownImageInjector() { /* no instances */ }
 

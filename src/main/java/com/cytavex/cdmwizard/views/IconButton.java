@@ -48,10 +48,9 @@ public class IconButton extends AppCompatImageButton {
   private void initWith(AttributeSet attrs) {
     TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.IconButton, 0, 0);
     try {
-      // Styleable indices: 0 = color, 1 = size, 2 = icon key
-      int sizePx = a.getDimensionPixelSize(1, DEFAULT_ICON_SIZE_PX);
-      int color = a.getColor(0, DEFAULT_ICON_COLOR);
-      initWith(Iconify.findIconForKey(a.getString(2)), sizePx, color);
+      int sizePx = a.getDimensionPixelSize(R.styleable.IconButton_iconSize, DEFAULT_ICON_SIZE_PX);
+      int color = a.getColor(R.styleable.IconButton_iconColor, DEFAULT_ICON_COLOR);
+      initWith(Iconify.findIconForKey(a.getString(R.styleable.IconButton_iconText)), sizePx, color);
     } finally {
       // Recycled in finally so the TypedArray is released even if the icon lookup throws.
       a.recycle();

@@ -47,10 +47,9 @@ public class IconFloatingActionButton extends FloatingActionButton {
   private void initWith(AttributeSet attrs) {
     TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.IconFloatingActionButton, 0, 0);
     try {
-      // Styleable indices: 0 = color, 1 = size, 2 = icon key
-      int sizePx = a.getDimensionPixelSize(1, DEFAULT_ICON_SIZE_PX);
-      int color = a.getColor(0, DEFAULT_ICON_COLOR);
-      initWith(Iconify.findIconForKey(a.getString(2)), sizePx, color);
+      int sizePx = a.getDimensionPixelSize(R.styleable.IconFloatingActionButton_iconSize, DEFAULT_ICON_SIZE_PX);
+      int color = a.getColor(R.styleable.IconFloatingActionButton_iconColor, DEFAULT_ICON_COLOR);
+      initWith(Iconify.findIconForKey(a.getString(R.styleable.IconFloatingActionButton_iconText)), sizePx, color);
     } finally {
       // Recycled in finally so the TypedArray is released even if the icon lookup throws.
       a.recycle();

@@ -274,7 +274,7 @@ public class WizardPagerWrapper extends RelativeLayout {
     public void setSkipButtonActive(boolean isSkipActive) {
         if (skip != null) {
             // On SDK 10 and below the hidden skip button keeps its space.
-            skip.setVisibility(isSkipActive ? View.VISIBLE : Build.VERSION.SDK_INT > 10 ? View.GONE : View.INVISIBLE);
+            skip.setVisibility(isSkipActive ? View.VISIBLE : Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? View.GONE : View.INVISIBLE);
         }
         // Whether skip is bound tells which bar is showing, so the bar is swapped only on a
         // mismatch.

@@ -12,6 +12,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.cytavex.cdmwizard.AnalyticsConfig;
 import com.cytavex.cdmwizard.AppInfoMenuDelegate;
 import com.cytavex.cdmwizard.BaseFragment;
 import com.cytavex.cdmwizard.CdmApplication;
@@ -402,8 +403,8 @@ public class WizardFragment extends BaseFragment {
         // send tracking report, once a submission: not before the revision check, which calls back
         // here
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder()
-                .setCategory("Report Generation")
-                .setAction("Local");
+                .setCategory(AnalyticsConfig.CATEGORY_REPORT_GENERATION)
+                .setAction(AnalyticsConfig.REPORT_GENERATION_ACTION_LOCAL);
         CdmApplication.getDefaultTracker(getActivity()).send(builder.build());
         submission.map(RevisionedResponse::latestRevision)
                 .flatMap(revision -> new ReportCache(getActivity()).downloadOrGetFromCache(
@@ -573,7 +574,7 @@ public class WizardFragment extends BaseFragment {
     }
 
     private void trackScreenUpdate() {
-        String screenName = showsIntroduction ? "Introduction" : "Wizard";
+        String screenName = showsIntroduction ? AnalyticsConfig.SCREEN_NAME_INTRODUCTION : AnalyticsConfig.SCREEN_NAME_WIZARD;
         Tracker tracker = CdmApplication.getDefaultTracker(getActivity());
         tracker.setScreenName(screenName);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
