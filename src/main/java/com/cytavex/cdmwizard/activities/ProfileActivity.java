@@ -29,7 +29,6 @@ import com.cytavex.cdmwizard.api.RetrofitDebugErrorLogger;
 import com.cytavex.cdmwizard.login.LoginStorage;
 import com.cytavex.cdmwizard.model.api.input.Organization;
 import com.cytavex.cdmwizard.model.api.input.User;
-import com.cytavex.cdmwizard.util.HttpErrorHandler;
 import com.cytavex.cdmwizard.util.OkHttpAuthInterceptor;
 import com.cytavex.cdmwizard.util.Throwables;
 import com.cytavex.cdmwizard.util.ViewUtils;
@@ -213,10 +212,9 @@ public class ProfileActivity extends BaseActivity {
         User cloned = updated.clone();
         cloned.clearAccessToken();
 
-        HttpErrorHandler handler = httpErrorHandler();
         CitbApiProvider.citbApi()
                 .updateUser(cloned, loginStorage.user().accessToken().token())
-                .onErrorResumeNext(handler::handleErrorRx)
+                .onErrorResumeNext(httpErrorHandler()::handleErrorRx)
                 .compose(bindToProgressDialog(R.string.updating_profile))
                 .compose(bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -355,10 +353,9 @@ public class ProfileActivity extends BaseActivity {
     private void uploadUri(String resourceName, Uri uri, Action0 onUploadDone) {
 
         // A temp file holds a copy of the picked content; it is deleted on both success and error.
-        File cache = (File) Throwables.executeSneaky(() -> File.createTempFile("tmpphoto", null));
+        File cache = Throwables.executeSneaky(() -> File.createTempFile("tmpphoto", null));
         String mimeType = getContentResolver().getType(uri);
 
-        HttpErrorHandler handler = httpErrorHandler();
         // subscribeOn(io) runs the copy and the upload off the main thread; observeOn(main) runs
         // the callback on the UI thread.
         download(uri, cache)
@@ -369,7 +366,7 @@ public class ProfileActivity extends BaseActivity {
                         )
                 )
                 .doOnError(e -> cache.delete())
-                .onErrorResumeNext(handler::handleErrorRx)
+                .onErrorResumeNext(httpErrorHandler()::handleErrorRx)
                 .compose(bindToProgressDialog(R.string.uploading_image))
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.io())
@@ -402,10 +399,9 @@ public class ProfileActivity extends BaseActivity {
             default: throw new AssertionError();
         }
 
-        HttpErrorHandler handler = httpErrorHandler();
         CitbApiProvider.citbApi()
                 .deleteUserResource(resourceName, userToken)
-                .onErrorResumeNext(handler::handleErrorRx)
+                .onErrorResumeNext(httpErrorHandler()::handleErrorRx)
                 .compose(bindToProgressDialog(R.string.deleting_image))
                 .compose(bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())

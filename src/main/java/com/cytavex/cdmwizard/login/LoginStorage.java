@@ -8,9 +8,6 @@ import com.cytavex.cdmwizard.model.api.input.User;
 
 import io.requery.BlockingEntityStore;
 import io.requery.Persistable;
-import io.requery.query.Result;
-import io.requery.rx.RxResult;
-import io.requery.rx.RxScalar;
 import io.requery.rx.SingleEntityStore;
 
 /**
@@ -65,18 +62,18 @@ public class LoginStorage {
     @Nullable
     public User user() {
         // Blocks the calling thread; returns null when no row is ACTIVE.
-        return ((RxResult<DbUser>) data.select(DbUser.class)
+        return data.select(DbUser.class)
                 .where(DbUser.ACTIVE.eq(true))
-                .get()).toObservable()
+                .get().toObservable()
                 .map(DbUser::serializedUser)
                 .toBlocking().firstOrDefault(null);
     }
 
     @Nullable
     public DbUser dbUser() {
-        return ((Result<DbUser>) data.select(DbUser.class)
+        return data.select(DbUser.class)
                 .where(DbUser.ACTIVE.eq(true))
-                .get()).firstOrNull();
+                .get().firstOrNull();
     }
 
     /**
@@ -84,10 +81,10 @@ public class LoginStorage {
      * ignored.
      */
     public void logout() {
-        ((RxScalar<Integer>) data.update(DbUser.class)
+        data.update(DbUser.class)
                 .set(DbUser.ACTIVE, false)
                 .where(DbUser.ACTIVE.eq(true))
-                .get())
+                .get()
                 .toSingle()
                 .subscribe();
     }

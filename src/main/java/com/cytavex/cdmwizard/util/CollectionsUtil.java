@@ -10,6 +10,6 @@ public class CollectionsUtil {
      * Membership uses == rather than equals, so equal but distinct objects are kept apart.
      */
     public static <T> Set<T> newIdentityHashSet() {
-        return java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+        return Collections.newSetFromMap(new IdentityHashMap<>());
     }
 }
