@@ -25,7 +25,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the screen views and the report event that reach the analytics stand-in. */
+/** The screen views and the report event that reach the analytics stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private static final Object SERVER = AppDriver.SERVER;

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the app-info menu items of the listing and the wizard (app_info.json), and the delegate's rules. */
+/** The app-info menu items of the listing and the wizard (app_info.json), and the delegate's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoMenuTest {
     private static final Object SERVER = AppDriver.SERVER;

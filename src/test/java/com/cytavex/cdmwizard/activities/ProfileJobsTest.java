@@ -47,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the profile screen, reached from the listing's and the wizard's menus, against the API server stand-in. */
+/** The profile screen, reached from the listing's and the wizard's menus, against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
     private static final Object SERVER = AppDriver.SERVER;

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the listing's jobs, each from MainActivity with a logged-in user, against the API server stand-in. */
+/** The listing's jobs, each from MainActivity with a logged-in user, against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ListingJobsTest {
     private static final Object SERVER = AppDriver.SERVER;

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 3: a response to the bundled wizard, with every answer type filled in, survives the draft
+ * A response to the bundled wizard, with every answer type filled in, survives the draft
  * round trip as the wizard stores drafts (ResponseRegistry to ResponseDraft, inserted through the
  * app's store and its RegistryGsonConverter) and the listing reopens them (read from the database,
  * ResponseRegistry.importFromDraft).
