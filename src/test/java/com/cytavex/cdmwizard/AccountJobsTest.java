@@ -27,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -221,6 +223,13 @@ public class AccountJobsTest {
             SERVER.failNext("POST /v1/users/auth", statuses[i]);
             click(main, R.id.login);
             waitForMessage(main, main.getString(messages[i]));
+            // The next message waits for this one to go. The design library holds a waiting
+            // snackbar only weakly, so a garbage collection in that time would drop it.
+            String shown = main.getString(messages[i]);
+            AppDriver.waitUntil("message gone", () -> {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                return !AppDriver.texts(main.getWindow().getDecorView()).contains(shown);
+            });
         }
         assertNull(new LoginStorage(main).user());
     }
