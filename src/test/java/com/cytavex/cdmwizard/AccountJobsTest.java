@@ -222,13 +222,13 @@ public class AccountJobsTest {
         for (int i = 0; i < statuses.length; i++) {
             SERVER.failNext("POST /v1/users/auth", statuses[i]);
             click(main, R.id.login);
-            waitForMessage(main, main.getString(messages[i]));
+            String message = main.getString(messages[i]);
+            waitForMessage(main, message);
             // The next message waits for this one to go. The design library holds a waiting
             // snackbar only weakly, so a garbage collection in that time would drop it.
-            String shown = main.getString(messages[i]);
             AppDriver.waitUntil("message gone", () -> {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-                return !AppDriver.texts(main.getWindow().getDecorView()).contains(shown);
+                return !AppDriver.texts(main.getWindow().getDecorView()).contains(message);
             });
         }
         assertNull(new LoginStorage(main).user());
